@@ -1,0 +1,5 @@
+package tv.cyrodex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

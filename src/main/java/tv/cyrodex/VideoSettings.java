@@ -1,0 +1,8 @@
+package tv.cyrodex;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class VideoSettings
+{
+}
