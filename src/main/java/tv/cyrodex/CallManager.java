@@ -58,7 +58,7 @@ public class CallManager {
 
 					ITelephony telephonyService = (ITelephony)m.invoke(tm); //Получаем интерфейс вызова
 
-					telephonyService.endCall(); //Сбрасываем входящий вызов
+					telephonyService.getClass().getMethod("endCall").invoke(telephonyService); //Сбрасываем входящий вызов
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
