@@ -19,7 +19,7 @@ public class MediaController extends FrameLayout {
 	public void setAnchorView(View view) {
 		removeAllViews();
 		View controls = makeControllerView();
-		if (controls != null && controls.getParent() == null)
+		if (controls != null && controls != this && controls.getParent() == null)
 			addView(controls);
 		if (getParent() == null)
 			((ViewGroup) view.getParent()).addView(this, new ViewGroup.LayoutParams(
