@@ -549,7 +549,7 @@ public class SessionManager extends Thread implements Runnable {
    		try {
 			long ts = SystemClock.elapsedRealtime();
 			getProfile(); //proof for profile changes
-			if(MainActivity.authProvider.equals("fb")) 
+			if(MainActivity.authProvider.equals("facebook")) 
 				return res;
 			http = new HTTP_Connection(SERV_REGISTER_URI);
 			String login_res = http.postMessage("login", new String[] {"key", "actionTime", "email", "password", "model", "deviceId", "type"}, new String[] {Utils.md5(imei+ts)+"", ts+"", email, pwd, model, imei, "android"});
