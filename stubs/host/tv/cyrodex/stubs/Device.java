@@ -1,6 +1,6 @@
 // Stands in for the phone around the app: two cameras (back, front) with their camcorder profiles,
-// mounted external storage, a device id, a battery, a connected WiFi network (setNetwork changes it) and a microphone that
-// takes real time to record. The start command and the tests call Device.setUp(context) first.
+// mounted external storage with free space, a device id, a battery, a connected WiFi network
+// (setNetwork changes it) and a microphone that takes real time to record. The start command and the tests call Device.setUp(context) first.
 package tv.cyrodex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
@@ -38,6 +39,8 @@ public final class Device {
 					CamcorderProfile.QUALITY_LOW, 256000, 15, 320, 240, 12200, 8000));
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// an 8 GB card with 2 GB free, in blocks of ShadowStatFs.BLOCK_SIZE (4 KB)
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 19, 1 << 19);
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId("356938035643809");
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
