@@ -432,10 +432,10 @@ public class RegistrationActivity extends Activity{
                                     new String[]{"key", "actionTime", "email", "password", "model", "deviceId", "type"},
                                     new String[]{String.valueOf(Utils.md5(String.valueOf(MainActivity.imei) + ts)), String.valueOf(ts),
                                     email, pwd_md5, MainActivity.model, MainActivity.imei, "android"});
-                            if (answer.startsWith("error")) {
+                            if (answer.startsWith("error") && !answer.equals("error: net_off")) {
                                 auth_toast_mess = getString(R.string.net_comm_error);
                                 handler.sendEmptyMessage(2);
-                            } else if (answer.equals("net_off")) {
+                            } else if (answer.equals("error: net_off")) {
                                 auth_toast_mess = getResources().getString(R.string.network_unavailable);
                                 handler.sendEmptyMessage(2);
                             } else if (answer.equals("ok")) {
