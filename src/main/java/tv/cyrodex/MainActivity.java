@@ -809,7 +809,7 @@ public class MainActivity extends FragmentActivity {
                     break;
                 case MSG_CAMERA_SWITCH:
                     if (btnSettings != null) {
-                        if (btnSettings.isActivated()) {
+                        if (btnSettings.isSelected()) {
                             setSettingsInfo();
                         }
                     }
