@@ -183,6 +183,7 @@ public class BrowserListAdapter extends ArrayAdapter<BrowserListItem> {
 							// After renewing the token the video is not requested again; the user
 							// has to tap once more.
 							if (answer_.equals("incorrect token")) {
+								VideoPlayerActivity.setBusyFlag(false);
 								new Thread(new Runnable() {
 									public void run() {
 										SessionManager.renewToken(context);
