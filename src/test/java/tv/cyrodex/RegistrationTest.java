@@ -168,9 +168,9 @@ public class RegistrationTest {
 		Driver.click(reg, R.id.btnBrowserGo);
 		Activity browser = Start.startNext(reg);
 		assertTrue(browser instanceof BrowserActivity);
-		Driver.idleUntil("feed", () -> !browser.findViewById(R.id.browser_pb).isShown(), 15000);
+		Driver.idleUntil("the public feed's tabs",
+				() -> Start.texts(browser).contains("\nAll\n") && Start.texts(browser).contains("\nLive\n"), 15000);
 		assertEquals("Recent", ((TextView) browser.findViewById(R.id.browser_tvTopTitle)).getText().toString());
-		assertTrue(Start.texts(browser).contains("All\nLive\n")); // the public feed's tabs
 	}
 
 	private static void swipe(View view, float fromX, float toX) {
