@@ -504,14 +504,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	{
 		sample_mp4 = new File(ctx.getExternalFilesDir(null).getAbsolutePath()+'/'+TEST_FILE_NAME+camId);
 		// An existing sample file is reused. A new recording is made only when parsing it fails,
-		// and a second failure ends the session.
+		// and a second failure reports a camera error.
 		if(!make_mp4config())
 		{
 			testMode(0, sample_mp4,2000);
 			if(!make_mp4config())
 			{
 				handler.obtainMessage(319, 0).sendToTarget();
-				session.close();
 				return;
 			}
 		}

@@ -59,13 +59,10 @@ public class H264Packetizer implements Runnable {
 
 		if (t == null) {
 			t = new Thread(this);
+			running = true;
 			t.start();
 
 			SessionManager.log("h264 packetizer started", "#bbeeee");
-
-			// running is set after the thread starts, so run() could see false at first and skip
-			// its loop.
-			running = true;
 		}
 
 	}

@@ -1778,11 +1778,11 @@ public class MainActivity extends FragmentActivity {
             case R.id.btnMessSend:
                 try {
                     session.SendMess("comment",
-                            ((EditText) findViewById(R.id.etTitle))
+                            ((EditText) findViewById(R.id.etComment))
                                     .getText().toString());
                     session.SendMess(
                             "title",
-                            ((EditText) findViewById(R.id.etComment))
+                            ((EditText) findViewById(R.id.etTitle))
                                     .getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -56,6 +56,7 @@ public class ShadowCameraRecorder {
 	private volatile boolean running;
 	private Thread worker;
 	private final List<byte[]> units = new ArrayList<>();
+	private Camera camera;
 
 	@Implementation protected void setOutputFile(String p) { path = p; fd = null; }
 	@Implementation protected void setOutputFile(FileDescriptor f) { fd = f; path = null; }
@@ -64,7 +65,7 @@ public class ShadowCameraRecorder {
 	@Implementation protected void setVideoEncodingBitRate(int bps) { bitRate = bps; }
 	@Implementation protected void setMaxDuration(int ms) { maxDuration = ms; }
 	@Implementation protected void setOnInfoListener(MediaRecorder.OnInfoListener l) { infoListener = l; }
-	@Implementation protected void setCamera(Camera c) {}
+	@Implementation protected void setCamera(Camera c) { camera = c; }
 	@Implementation protected void setVideoSource(int source) {}
 	@Implementation protected void setOutputFormat(int format) {}
 	@Implementation protected void setVideoEncoder(int encoder) {}
@@ -75,6 +76,8 @@ public class ShadowCameraRecorder {
 	@Implementation
 	protected void start() {
 		final OutputStream out = fd == null ? null : new FileOutputStream(fd);
+		if (camera != null) // recording previews a camera handed in, and leaves it previewing after stop
+			camera.startPreview();
 		units.clear();
 		running = true;
 		worker = new Thread(() -> record(out), "camera-recorder");

@@ -1,0 +1,118 @@
+package tv.cyrodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Broadcasts that could not be uploaded are kept, and uploaded or deleted later from their list. */
+@RunWith(RobolectricTestRunner.class)
+public class UnsentSessionsTest {
+
+	@After
+	public void tearDown() {
+		uploadsGetThrough();
+		new BroadcastTest().endBroadcast();
+	}
+
+	private static void uploadsGetThrough() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Test
+	public void stopUploadsTheRestWhenTheUploadHostIsBack() throws Exception {
+		MainActivity main = BroadcastTest.signUp("rest@example.org");
+		int fragments = stopWithUploadsPending(main);
+		uploadsGetThrough();
+		Driver.idleUntil("uploads done", () -> !Start.texts(main).contains("UPLOADING"), 30000);
+		assertEquals("100%", BroadcastTest.text(main, R.id.tvUploadVal));
+		for (int n = 1; n <= fragments; n++)
+			assertTrue(new File(BroadcastTest.serverDir(), "data" + n + ".h264").isFile());
+		assertFalse(main.findViewById(R.id.llStatusBarUnsent).isShown());
+	}
+
+	@Test
+	public void anUnsentSessionIsUploadedFromItsList() throws Exception {
+		MainActivity main = BroadcastTest.signUp("unsent@example.org");
+		int fragments = keepUnsent(main);
+		assertEquals("1", BroadcastTest.text(main, R.id.tvStatusUnsentNum));
+		Driver.click(main, R.id.llStatusBarUnsent);
+		assertTrue(Start.texts(main).contains("UNSENT SESSIONS"));
+		Driver.click(main, R.id.btnDialogUnsentCancel);
+		Driver.idleUntil("list closed", () -> !Start.texts(main).contains("UNSENT SESSIONS"), 5000);
+		Driver.click(main, R.id.llStatusBarUnsent);
+		Driver.click(main, R.id.btnDialogUnsentUpload); // nothing checked
+		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_upload),
+				ShadowToast.getTextOfLatestToast());
+		check(main);
+		Driver.click(main, R.id.btnDialogUnsentUpload);
+		Driver.idleUntil("uploaded", () -> !main.findViewById(R.id.llStatusBarUnsent).isShown(), 30000);
+		assertEquals("100%", BroadcastTest.text(main, R.id.tvUploadVal)); // the upload panel's progress
+		for (int n = 1; n <= fragments; n++)
+			assertTrue(new File(BroadcastTest.serverDir(), "data" + n + ".h264").isFile());
+		assertEquals(0, new File(MainActivity.dataRootPath, "sessions").list().length);
+	}
+
+	@Test
+	public void anUnsentSessionIsDeletedFromItsList() throws Exception {
+		MainActivity main = BroadcastTest.signUp("delete@example.org");
+		keepUnsent(main);
+		Driver.click(main, R.id.llStatusBarUnsent);
+		Driver.click(main, R.id.btnDialogUnsentDelete); // nothing checked
+		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_delete),
+				ShadowToast.getTextOfLatestToast());
+		check(main);
+		Driver.click(main, R.id.btnDialogUnsentDelete);
+		assertFalse(main.findViewById(R.id.llStatusBarUnsent).isShown());
+		assertEquals(0, new File(MainActivity.dataRootPath, "sessions").list().length);
+	}
+
+	/** STOP on the upload panel while the uploads wait: the session is kept as unsent. */
+	private static int keepUnsent(MainActivity main) throws IOException {
+		int fragments = stopWithUploadsPending(main);
+		Driver.click(main, R.id.btnStopUploading);
+		uploadsGetThrough();
+		Driver.idleUntil("unsent count", () -> main.findViewById(R.id.llStatusBarUnsent).isShown(), 15000);
+		return fragments;
+	}
+
+	/**
+	 * A broadcast while the upload host can't be reached (HTTP connections go through a proxy
+	 * that is down), stopped after some fragments: the upload panel waits. Gives the fragments.
+	 */
+	private static int stopWithUploadsPending(MainActivity main) throws IOException {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		Driver.click(main, R.id.btnStart);
+		Driver.idleUntil("recording", () -> main.findViewById(R.id.btnStop).isEnabled(), 60000);
+		Driver.idleUntil("3 fragments", () -> SessionManager.inFileNum > 3, 30000);
+		Driver.click(main, R.id.btnStop);
+		Driver.idleUntil("upload panel", () -> Start.texts(main).contains("UPLOADING YOUR BROADCAST..."), 15000);
+		return SessionManager.inFileNum - 1;
+	}
+
+	private static void check(MainActivity main) {
+		ListView list = (ListView) main.findViewById(R.id.lvUnsentList);
+		Driver.idleUntil("list row", () -> list.getChildCount() == 1, 5000);
+		CheckBox box = (CheckBox) list.getChildAt(0).findViewById(R.id.selected_box);
+		box.performClick();
+		assertTrue(box.isChecked());
+	}
+}
