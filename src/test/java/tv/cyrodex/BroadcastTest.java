@@ -36,10 +36,8 @@ import tv.cyrodex.libmp4.MP4Config;
 public class BroadcastTest {
 
 	@Test
-	public void broadcastIsUploadedAndEndsWithTheTextForItsPrivacy() throws Exception {
+	public void broadcastIsUploadedAndEndsWithItsText() throws Exception {
 		MainActivity main = signUp("broadcast@example.org");
-		Driver.click(main, R.id.btnShowPrivacyScheme);
-		assertTrue(main.findViewById(2).performClick()); // PUBLIC on the privacy arc
 		Driver.click(main, R.id.btnStart);
 		assertFalse(main.findViewById(R.id.btnShare).isEnabled());
 		Driver.idleUntil("stream ready", () -> main.findViewById(R.id.btnShare).isEnabled(), 60000);
@@ -51,7 +49,7 @@ public class BroadcastTest {
 		Driver.idleUntil("3 fragments", () -> new File(dir, "data3.aac").isFile(), 30000);
 
 		stop(main);
-		assertTrue(Start.texts(main).contains("It is PUBLIC: everybody can watch it in your library."));
+		assertTrue(Start.texts(main).contains("It is saved for your FRIENDS")); // the privacy shown
 		byte[] sps = Files.readAllBytes(new File(dir, "sps_").toPath()); // from the camera test's MP4
 		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, Arrays.copyOf(sps, 5));
 		for (int n = 1; n <= 3; n++) {

@@ -170,7 +170,7 @@ public class RegistrationTest {
 		assertTrue(browser instanceof BrowserActivity);
 		Driver.idleUntil("feed", () -> !browser.findViewById(R.id.browser_pb).isShown(), 15000);
 		assertEquals("Recent", ((TextView) browser.findViewById(R.id.browser_tvTopTitle)).getText().toString());
-		assertTrue(Start.texts(browser).contains("All\nLive\n")); // the public feed's tabs
+		assertTrue(Start.texts(browser).matches("(?s).*All\n(\\d+\n)?Live\n.*")); // the public feed's tabs, counts once it has videos
 	}
 
 	private static void swipe(View view, float fromX, float toX) {
