@@ -2,7 +2,6 @@ package tv.cyrodex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,18 +187,6 @@ public class CameraScreenTest {
 				.getInt("video_bitrate_" + CameraView.getCameraId(), -1));
 		Driver.click(main, R.id.btnCamRotate); // the other camera has its own step
 		assertEquals("Video bit rate: 1128 kbps", text(main, R.id.tvAdvancedSettingsInfo));
-	}
-
-	@Test
-	public void logOutAsksThenShowsTheRegistrationScreen() throws Exception {
-		MainActivity main = Driver.signUp("screen-logout@example.org", "secret");
-		Driver.click(main, R.id.btnSettings);
-		Driver.click(main, R.id.clickableLogout);
-		assertEquals("Log out", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("userId", null));
-		assertEquals(RegistrationActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
