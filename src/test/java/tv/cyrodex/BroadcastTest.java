@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +43,8 @@ public class BroadcastTest {
 		assertTrue(main.findViewById(R.id.btnComments).isEnabled());
 		File dir = serverDir();
 		assertEquals(Utils.md5(dir.getName()), main.link); // the link names the server's session
-		String clock = text(main, R.id.tvStatusSec);
-		Driver.idleUntil("the seconds count", () -> !clock.equals(text(main, R.id.tvStatusSec)), 5000);
+		String clock = Driver.text(main, R.id.tvStatusSec);
+		Driver.idleUntil("the seconds count", () -> !clock.equals(Driver.text(main, R.id.tvStatusSec)), 5000);
 		Driver.idleUntil("3 fragments", () -> new File(dir, "data3.aac").isFile(), 30000);
 
 		stop(main);
@@ -70,11 +69,11 @@ public class BroadcastTest {
 		MainActivity main = broadcasting("pause@example.org");
 		Driver.click(main, R.id.btnPause);
 		assertTrue(main.findViewById(R.id.btnPause).isSelected());
-		String held = text(main, R.id.tvStatusSec);
+		String held = Driver.text(main, R.id.tvStatusSec);
 		Start.idle(2500);
-		assertEquals(held, text(main, R.id.tvStatusSec));
+		assertEquals(held, Driver.text(main, R.id.tvStatusSec));
 		Driver.click(main, R.id.btnPause);
-		Driver.idleUntil("clock runs", () -> !held.equals(text(main, R.id.tvStatusSec)), 5000);
+		Driver.idleUntil("clock runs", () -> !held.equals(Driver.text(main, R.id.tvStatusSec)), 5000);
 
 		Driver.click(main, R.id.btnMute);
 		assertTrue(main.findViewById(R.id.btnMute).isSelected());
@@ -226,9 +225,6 @@ public class BroadcastTest {
 		return new File("target/server", SessionManager.sess_id_md5);
 	}
 
-	static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
 
 	/** The window system: the camera view was hidden and shown again, so its surface is new. */
 	private static MainActivity newSurface(MainActivity main) {

@@ -13,9 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -87,12 +85,12 @@ public class BrowsingTest {
 		assertFalse(main.findViewById(R.id.btnLogo).isSelected());
 
 		broadcast(PreferenceManager.getDefaultSharedPreferences(main).getString("authToken", null));
-		swipe(main.findViewById(R.id.llTouchControl), 2, 200);
+		Driver.swipe(main.findViewById(R.id.llTouchControl), 2, 200);
 		Driver.idleUntil("menu reloaded", () -> menu.getChildCount() == 5, 15000);
 		TextView badge = row(menu, "Library").findViewById(R.id.browser_menu_tvBadge);
 		assertTrue(badge.isShown());
 		assertEquals("1", badge.getText().toString());
-		swipe(menu, 250, 10);
+		Driver.swipe(menu, 250, 10);
 		Driver.idleUntil("menu closed by a swipe", () -> !main.findViewById(R.id.left_bar_).isShown(), 15000);
 
 		Driver.click(main, R.id.btnLogo);
@@ -192,7 +190,7 @@ public class BrowsingTest {
 		assertTrue(Start.texts(b).contains("There is no content at this moment...\n"));
 		Driver.idleUntil("menu closed", () -> !b.findViewById(R.id.left_bar_).isShown(), 15000);
 
-		swipe(b.findViewById(R.id.llTouchControl), 2, 200);
+		Driver.swipe(b.findViewById(R.id.llTouchControl), 2, 200);
 		Driver.idleUntil("menu", () -> menu.getChildCount() == 5, 15000);
 		b.findViewById(R.id.browser_btn_logout).performClick();
 		confirmLogout();
@@ -231,7 +229,7 @@ public class BrowsingTest {
 				shadowOf(b).getNextStartedActivityForResult().intent).setup();
 		VideoPlayerActivity p = controller.get();
 		Driver.idleUntil("prepared", () -> !p.findViewById(R.id.player_pb).isShown(), 15000);
-		assertEquals(title + "\nCLOSE\n", texts(p.getWindow().getDecorView()));
+		assertEquals(title + "\nCLOSE\n", Start.texts(p.getWindow().getDecorView()));
 		assertTrue(p.findViewById(R.id.player_tvTopTitle).isShown());
 		assertFalse(p.findViewById(R.id.player_tvTitle).isShown());
 		p.findViewById(R.id.player_btnClose).performClick();
@@ -291,9 +289,9 @@ public class BrowsingTest {
 
 	static View row(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).startsWith(text + "\n"))
+			if (Start.texts(list.getChildAt(i)).startsWith(text + "\n"))
 				return list.getChildAt(i);
-		throw new AssertionError("no row " + text + " in\n" + texts(list));
+		throw new AssertionError("no row " + text + " in\n" + Start.texts(list));
 	}
 
 	static Bitmap icon(View row, int id) {
@@ -318,38 +316,15 @@ public class BrowsingTest {
 		assertEquals(selected, tab(b, i).isSelected());
 	}
 
-	/** The texts a view shows, one per line. */
-	static String texts(View v) {
-		if (!v.isShown())
-			return "";
-		String s = v instanceof TextView && ((TextView) v).length() > 0 ? ((TextView) v).getText() + "\n" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
-
 	static void tap(View v, View child) {
-		touch(v, new float[] { v.getWidth() / 2f, v.getWidth() / 2f },
+		Driver.touch(v, new float[] { v.getWidth() / 2f, v.getWidth() / 2f },
 				new float[] { child.getTop() + child.getHeight() / 2f, child.getTop() + child.getHeight() / 2f }, 50);
-	}
-
-	static void swipe(View v, float fromX, float toX) {
-		touch(v, new float[] { fromX, toX }, new float[] { 10, 10 }, 100);
 	}
 
 	/** A slow drag up over most of the list (no fling): the list scrolls and comes to rest. */
 	static void drag(View v) {
 		float x = v.getWidth() / 2f, h = v.getHeight();
-		touch(v, new float[] { x, x, x, x, x }, new float[] { h * .9f, h * .7f, h * .5f, h * .3f, h * .1f }, 1000);
-	}
-
-	private static void touch(View v, float[] x, float[] y, long stepMs) {
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < x.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == x.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * stepMs, action, x[i], y[i], 0));
-		}
-		Start.idle(100);
+		Driver.touch(v, new float[] { x, x, x, x, x }, new float[] { h * .9f, h * .7f, h * .5f, h * .3f, h * .1f }, 1000);
 	}
 
 	static void confirmLogout() {

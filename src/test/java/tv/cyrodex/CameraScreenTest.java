@@ -41,9 +41,6 @@ import tv.cyrodex.stubs.Device;
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
 
 	private static boolean pref(String key) {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(key, false);
@@ -88,12 +85,12 @@ public class CameraScreenTest {
 		MainActivity main = Driver.signUp("screen-settings@example.org", "secret");
 		Driver.click(main, R.id.btnSettings);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.vaTopPanel).getVisibility());
-		assertEquals("Not linked", text(main, R.id.tvFaceBookInfo));
-		assertEquals("Logged in <screen-settings@example.org>", text(main, R.id.tvClickLogoutInfo));
-		assertEquals("disabled", text(main, R.id.tvPaidSettingsInfo));
+		assertEquals("Not linked", Driver.text(main, R.id.tvFaceBookInfo));
+		assertEquals("Logged in <screen-settings@example.org>", Driver.text(main, R.id.tvClickLogoutInfo));
+		assertEquals("disabled", Driver.text(main, R.id.tvPaidSettingsInfo));
 		// 256 kbps low, 2000 kbps high (the 3000 kbps profile capped), middle step of ten
-		assertEquals("Video bit rate: 1128 kbps", text(main, R.id.tvAdvancedSettingsInfo));
-		assertEquals("Cyrodex-1.0", text(main, R.id.tvClickAboutInfo));
+		assertEquals("Video bit rate: 1128 kbps", Driver.text(main, R.id.tvAdvancedSettingsInfo));
+		assertEquals("Cyrodex-1.0", Driver.text(main, R.id.tvClickAboutInfo));
 		assertTrue(pref("allowLocation"));
 		main.findViewById(R.id.cbLocation).performClick();
 		assertFalse(pref("allowLocation"));
@@ -111,17 +108,17 @@ public class CameraScreenTest {
 			Driver.click(main, R.id.clickableSettingsFB);
 			press(AlertDialog.BUTTON_POSITIVE);
 			assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
-			assertEquals("Not linked", text(main, R.id.tvFaceBookInfo));
+			assertEquals("Not linked", Driver.text(main, R.id.tvFaceBookInfo));
 
 			network(true, false);
 			Driver.click(main, R.id.clickableSettingsFB);
 			press(AlertDialog.BUTTON_POSITIVE);
-			Driver.idleUntil("bound", () -> text(main, R.id.tvFaceBookInfo).startsWith("Linked to <fb_"), 15000);
+			Driver.idleUntil("bound", () -> Driver.text(main, R.id.tvFaceBookInfo).startsWith("Linked to <fb_"), 15000);
 			assertEquals("You're bound with Facebook", ShadowToast.getTextOfLatestToast());
 
 			Driver.click(main, R.id.clickableSettingsFB);
 			press(AlertDialog.BUTTON_POSITIVE);
-			Driver.idleUntil("unbound", () -> text(main, R.id.tvFaceBookInfo).equals("Not linked"), 15000);
+			Driver.idleUntil("unbound", () -> Driver.text(main, R.id.tvFaceBookInfo).equals("Not linked"), 15000);
 			assertEquals("Facebook account unbound", ShadowToast.getTextOfLatestToast());
 		} finally {
 			System.clearProperty("facebook.accessToken");
@@ -144,7 +141,7 @@ public class CameraScreenTest {
 		assertEquals("Price (9 \u20ac)", ((TextView) dialog.findViewById(R.id.tvPaidPrice)).getText().toString());
 		dialog.findViewById(R.id.dialogOK).performClick();
 		Start.idle(50);
-		assertEquals("Free preview time 10 s. | Price 9\u20ac", text(main, R.id.tvPaidSettingsInfo));
+		assertEquals("Free preview time 10 s. | Price 9\u20ac", Driver.text(main, R.id.tvPaidSettingsInfo));
 		assertEquals(View.VISIBLE, paidChoice.getVisibility());
 
 		Driver.click(main, R.id.clickablePaid);
@@ -153,7 +150,7 @@ public class CameraScreenTest {
 		dialog.findViewById(R.id.switchPaidActive).performClick();
 		dialog.findViewById(R.id.dialogCancel).performClick();
 		Start.idle(50);
-		assertEquals("Free preview time 10 s. | Price 9\u20ac", text(main, R.id.tvPaidSettingsInfo));
+		assertEquals("Free preview time 10 s. | Price 9\u20ac", Driver.text(main, R.id.tvPaidSettingsInfo));
 		assertTrue(pref("paidActivated"));
 
 		Driver.click(main, R.id.clickablePaid);
@@ -161,7 +158,7 @@ public class CameraScreenTest {
 		dialog.findViewById(R.id.switchPaidActive).performClick();
 		dialog.findViewById(R.id.dialogOK).performClick();
 		Start.idle(50);
-		assertEquals("disabled", text(main, R.id.tvPaidSettingsInfo));
+		assertEquals("disabled", Driver.text(main, R.id.tvPaidSettingsInfo));
 		assertEquals(View.INVISIBLE, paidChoice.getVisibility());
 	}
 
@@ -182,23 +179,23 @@ public class CameraScreenTest {
 		steps.setProgress(2);
 		dialog.findViewById(R.id.dialogOK).performClick();
 		Start.idle(50);
-		assertEquals("Video bit rate: 604 kbps", text(main, R.id.tvAdvancedSettingsInfo));
+		assertEquals("Video bit rate: 604 kbps", Driver.text(main, R.id.tvAdvancedSettingsInfo));
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main)
 				.getInt("video_bitrate_" + CameraView.getCameraId(), -1));
 		Driver.click(main, R.id.btnCamRotate); // the other camera has its own step
-		assertEquals("Video bit rate: 1128 kbps", text(main, R.id.tvAdvancedSettingsInfo));
+		assertEquals("Video bit rate: 1128 kbps", Driver.text(main, R.id.tvAdvancedSettingsInfo));
 	}
 
 	@Test
 	public void privacyChoiceGoesToTheServerAndEndsWithItsText() throws Exception {
 		MainActivity main = Driver.signUp("screen-privacy@example.org", "secret");
 		View choices = main.findViewById(R.id.vaExpended);
-		assertEquals("FRIENDS", text(main, R.id.tvPrivacy));
+		assertEquals("FRIENDS", Driver.text(main, R.id.tvPrivacy));
 		Driver.click(main, R.id.btnShowPrivacyScheme);
 		Driver.idleUntil("choices open", () -> choices.getVisibility() == View.VISIBLE, 5000);
 		assertTrue(main.findViewById(0).performClick()); // PRIVATE
 		Driver.idleUntil("choices closed", () -> choices.getVisibility() == View.INVISIBLE, 5000);
-		assertEquals("PRIVATE", text(main, R.id.tvPrivacy));
+		assertEquals("PRIVATE", Driver.text(main, R.id.tvPrivacy));
 		assertEquals(R.drawable.n30_privacy_private_black,
 				shadowOf(main.findViewById(R.id.btnShowPrivacyScheme).getBackground()).getCreatedFromResId());
 
@@ -209,7 +206,7 @@ public class CameraScreenTest {
 		Driver.click(main, R.id.btnStop);
 		Driver.idleUntil("end of session", () -> main.findViewById(R.id.tvSessStopInfo) != null, 60000);
 		assertEquals("Your broadcast is over. It is saved as PRIVATE: only you can watch it in your library.",
-				text(main, R.id.tvSessStopInfo));
+				Driver.text(main, R.id.tvSessStopInfo));
 		String session = SessionManager.sess_id_md5;
 		assertTrue(feed(MainActivity.authToken).contains(session)); // the owner sees it
 		assertFalse(feed("").contains(session)); // a guest does not
@@ -242,8 +239,8 @@ public class CameraScreenTest {
 		assertFalse(receiverEnabled(receiver));
 		comeBack(main);
 		assertTrue(receiverEnabled(receiver));
-		assertEquals("WARNING!", text(main, R.id.tvDialogTitle));
-		assertEquals(main.getString(R.string.no_network_available), text(main, R.id.tvDialogMessage));
+		assertEquals("WARNING!", Driver.text(main, R.id.tvDialogTitle));
+		assertEquals(main.getString(R.string.no_network_available), Driver.text(main, R.id.tvDialogMessage));
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -20,8 +23,26 @@ final class Driver {
 		Start.idle(50);
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void swipe(View view, float fromX, float toX) {
+		touch(view, new float[] { fromX, toX }, new float[] { 10, 10 }, 100);
+	}
+
+	/** A finger down at the first point, moved through the others, up at the last. */
+	static void touch(View view, float[] x, float[] y, long stepMs) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < x.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == x.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * stepMs, action, x[i], y[i], 0));
+		}
+		Start.idle(100);
 	}
 
 	/** Idles the main looper until the condition holds; fails after the given time. */

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -173,14 +170,6 @@ public class RegistrationTest {
 		assertEquals("Recent", ((TextView) browser.findViewById(R.id.browser_tvTopTitle)).getText().toString());
 	}
 
-	private static void swipe(View view, float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
-		Start.idle(50);
-	}
-
 	private static int redDot(Activity helper) {
 		int[] dots = { R.id.ivPager1, R.id.ivPager2, R.id.ivPager3, R.id.ivPager4 };
 		int red = -1;
@@ -203,17 +192,17 @@ public class RegistrationTest {
 		ViewFlipper pages = (ViewFlipper) helper.findViewById(R.id.details);
 		assertEquals(4, pages.getChildCount());
 		assertEquals(0, redDot(helper));
-		swipe(pages, 250, 200); // 50 px: no page change
+		Driver.swipe(pages, 250, 200); // 50 px: no page change
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(0, redDot(helper));
-		swipe(pages, 250, 100); // left: next
+		Driver.swipe(pages, 250, 100); // left: next
 		assertEquals(1, pages.getDisplayedChild());
 		assertEquals(1, redDot(helper));
-		swipe(pages, 100, 250); // right: previous
-		swipe(pages, 100, 250); // right again: wraps to the last page
+		Driver.swipe(pages, 100, 250); // right: previous
+		Driver.swipe(pages, 100, 250); // right again: wraps to the last page
 		assertEquals(3, pages.getDisplayedChild());
 		assertEquals(3, redDot(helper));
-		swipe(pages, 250, 100); // left from the last page: wraps to the first
+		Driver.swipe(pages, 250, 100); // left from the last page: wraps to the first
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(0, redDot(helper));
 		Driver.click(helper, R.id.ivHelperExitBtn);

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import tv.cyrodex.stubs.Device;
 import tv.cyrodex.stubs.StubServer;
@@ -59,8 +60,8 @@ public class Start {
 	private static void createSurfaces(View view) {
 		if (view instanceof SurfaceView && view.isShown()) {
 			SurfaceView surface = (SurfaceView) view;
-			SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 				callback.surfaceCreated(holder);
 				callback.surfaceChanged(holder, 0, MainActivity.displayWidth, MainActivity.displayHeight);
 			}
@@ -97,8 +98,12 @@ public class Start {
 
 	/** The texts the screen shows, one per line. */
 	static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		texts(activity.getWindow().getDecorView(), out);
+		texts(view, out);
 		return out.toString();
 	}
 

@@ -38,7 +38,7 @@ public class UnsentSessionsTest {
 		int fragments = stopWithUploadsPending(main);
 		uploadsGetThrough();
 		Driver.idleUntil("uploads done", () -> !Start.texts(main).contains("UPLOADING"), 30000);
-		assertEquals("100%", BroadcastTest.text(main, R.id.tvUploadVal));
+		assertEquals("100%", Driver.text(main, R.id.tvUploadVal));
 		for (int n = 1; n <= fragments; n++)
 			assertTrue(new File(BroadcastTest.serverDir(), "data" + n + ".h264").isFile());
 		assertFalse(main.findViewById(R.id.llStatusBarUnsent).isShown());
@@ -48,7 +48,7 @@ public class UnsentSessionsTest {
 	public void anUnsentSessionIsUploadedFromItsList() throws Exception {
 		MainActivity main = BroadcastTest.signUp("unsent@example.org");
 		int fragments = keepUnsent(main);
-		assertEquals("1", BroadcastTest.text(main, R.id.tvStatusUnsentNum));
+		assertEquals("1", Driver.text(main, R.id.tvStatusUnsentNum));
 		Driver.click(main, R.id.llStatusBarUnsent);
 		assertTrue(Start.texts(main).contains("UNSENT SESSIONS"));
 		Driver.click(main, R.id.btnDialogUnsentCancel);
@@ -60,7 +60,7 @@ public class UnsentSessionsTest {
 		check(main);
 		Driver.click(main, R.id.btnDialogUnsentUpload);
 		Driver.idleUntil("uploaded", () -> !main.findViewById(R.id.llStatusBarUnsent).isShown(), 30000);
-		assertEquals("100%", BroadcastTest.text(main, R.id.tvUploadVal)); // the upload panel's progress
+		assertEquals("100%", Driver.text(main, R.id.tvUploadVal)); // the upload panel's progress
 		for (int n = 1; n <= fragments; n++)
 			assertTrue(new File(BroadcastTest.serverDir(), "data" + n + ".h264").isFile());
 		assertEquals(0, new File(MainActivity.dataRootPath, "sessions").list().length);
