@@ -90,12 +90,12 @@ public class BrowserListAdapter extends ArrayAdapter<BrowserListItem> {
 		if (holder.author != null) {
 			holder.author.setText(listItem.user_title);
 		}
-		// Any type other than "archive" is drawn as live: red marker, LIVE label and no time. The
-		// top panel is hidden for live rows but never shown again, so a recycled row keeps it
-		// hidden.
+		// Any type other than "archive" is drawn as live: red marker, LIVE label, no top panel and
+		// no time.
 		if (listItem.type.equals("archive")) {
 			holder.liveMarkerFrame.setBackgroundColor(Color.parseColor("#00000000"));
 			holder.liveTextView.setVisibility(View.GONE);
+			v.findViewById(R.id.browser_ivTopPanel).setVisibility(View.VISIBLE);
 			if (holder.time != null) {
 				holder.time.setText(listItem.time);
 			}

@@ -270,6 +270,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				maxZoomLevel = 0;
 				// Now that the size is known, set up the camera parameters and began the preview
 				Camera.Parameters param = camera.getParameters();
+				currentZoomLevel = param.getZoom();
 				// maxZoomLevel stays 0 when zoom is not supported, which turns zoomUp and zoomDown
 				// off.
 				if(param.isZoomSupported())
@@ -931,6 +932,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	public static void setCurrBitrate(int br)
 	{
 		currentBitratePos = br;
+		videoQuality.bitRate = getCurrBitrate();
 	}
 
 	/**

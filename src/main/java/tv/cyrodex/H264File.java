@@ -80,7 +80,7 @@ public class H264File {
 				blockDur = 1;
 
 			SeqParameterSet sps_ = SeqParameterSet.read(new ByteArrayInputStream(
-					sps));
+					sps, 1, sps.length - 1));
 
 			vui = sps_.vuiParams = new VUIParameters();
 			vui.timing_info_present_flag = true;
@@ -93,7 +93,7 @@ public class H264File {
 			vui.num_units_in_tick = 1000;
 
 			ByteArrayOutputStream baas = new ByteArrayOutputStream();
-
+			baas.write(sps[0]);
 			sps_.write(baas);
 			sps = baas.toByteArray();
 

@@ -344,9 +344,7 @@ public class MainActivity extends FragmentActivity {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         ed = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                 .edit();
-        // allowLocation is forced to true at every start while it is false, so a user's "off"
-        // choice lasts only until the next launch.
-        if (!settings.getBoolean("allowLocation", false)) {
+        if (!settings.contains("allowLocation")) {
             ed.putBoolean("allowLocation", true).commit();
         }
         if (!settings.getBoolean("paidActivated", false)) {
@@ -651,6 +649,7 @@ public class MainActivity extends FragmentActivity {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         ed = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                 .edit();
+        ed.putString("imei", imei).putString("model", model).commit();
     }
 
     /**
@@ -1796,7 +1795,7 @@ public class MainActivity extends FragmentActivity {
                 hideDialogPanel();
                 break;
             case R.id.btnShare:
-                if (settings.getString("fbToken", null) == null) {
+                if (settings.getString("fbToken", "").equals("")) {
                     Toast.makeText(ctx,
                             R.string.bind_to_facebook_to_use_this_function,
                             Toast.LENGTH_LONG).show();

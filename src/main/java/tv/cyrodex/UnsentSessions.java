@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * List of session folders not yet sent; each row index lines up with file_list and sessions.
+ * List of session folders not yet sent; each row's list position lines up with sessions.
  */
 public class UnsentSessions extends ListView {
     
@@ -86,9 +86,7 @@ public class UnsentSessions extends ListView {
         boolean none_checked = true;
         for (int i=0;i<getChildCount();i++){
             View VG = getChildAt(i);
-            // This assumes child i matches file_list[i]; it holds only when every entry is a
-            // directory and the list is not scrolled.
-            String sess_id = file_list[i];
+            String sess_id = sessions.get(getFirstVisiblePosition() + i).getName();
             CheckBox cb = (CheckBox) VG.findViewById(R.id.selected_box);
             boolean checked= cb.isChecked();
             if (checked){
@@ -115,8 +113,7 @@ public class UnsentSessions extends ListView {
             boolean checked= cb.isChecked();
             if (checked){
                 none_checked =false;
-                // This relies on visible child positions matching the order of sessions.
-                sessions2upload.add(sessions.get(i));
+                sessions2upload.add(sessions.get(getFirstVisiblePosition() + i));
             }
         }
         if (none_checked)
