@@ -41,6 +41,9 @@ public class BroadcastTest {
 		assertFalse(main.findViewById(R.id.btnShare).isEnabled());
 		Driver.idleUntil("stream ready", () -> main.findViewById(R.id.btnShare).isEnabled(), 60000);
 		assertTrue(main.findViewById(R.id.btnComments).isEnabled());
+		String hint = "INVITE your FRIENDS to WATCH"; // 3 s of each 30 from the stream being ready
+		Driver.idleUntil("share hint", () -> Start.texts(main).contains(hint), 5000);
+		Driver.idleUntil("share hint hidden", () -> !Start.texts(main).contains(hint), 5000);
 		File dir = serverDir();
 		assertEquals(Utils.md5(dir.getName()), main.link); // the link names the server's session
 		String clock = Driver.text(main, R.id.tvStatusSec);
@@ -52,7 +55,8 @@ public class BroadcastTest {
 		byte[] sps = Files.readAllBytes(new File(dir, "sps_").toPath()); // from the camera test's MP4
 		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, Arrays.copyOf(sps, 5));
 		for (int n = 1; n <= 3; n++) {
-			assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, head(new File(dir, "data" + n + ".sps")));
+			byte[] fragmentSps = Files.readAllBytes(new File(dir, "data" + n + ".sps").toPath());
+			assertArrayEquals(Arrays.copyOf(sps, 8), Arrays.copyOf(fragmentSps, 8)); // header, profile, level
 			assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65}, head(new File(dir, "data" + n + ".h264")));
 			assertTrue(new File(dir, "data" + n + ".aac").length() > 0);
 		}
@@ -115,8 +119,10 @@ public class BroadcastTest {
 	}
 
 	@Test
-	public void shareAfterTheStopInvitesWithTheLink() throws Exception {
+	public void shareAsksToBindFacebookThenAfterTheStopInvitesWithTheLink() throws Exception {
 		MainActivity main = broadcasting("share@example.org");
+		Driver.click(main, R.id.btnShare); // no Facebook account linked
+		assertEquals(main.getString(R.string.bind_to_facebook_to_use_this_function), ShadowToast.getTextOfLatestToast());
 		stop(main);
 		Driver.click(main, R.id.btnShareAfterStop);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -181,6 +187,10 @@ public class BroadcastTest {
 		assertEquals(60, CameraView.camera.getParameters().getZoom());
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(45, CameraView.camera.getParameters().getZoom());
+		Driver.click(main, R.id.btnCamRotate);
+		Driver.cameraReady(newSurface(main));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(15, CameraView.camera.getParameters().getZoom()); // from the front camera's own 0
 	}
 
 	/** The camera screen of the running test. */

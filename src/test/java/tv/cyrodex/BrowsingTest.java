@@ -138,6 +138,9 @@ public class BrowsingTest {
 		Driver.idleUntil("thumbnail", () -> icon(first, R.id.ivBrowserListPlaceholder_) != null, 15000);
 		Driver.idleUntil("avatar", () -> icon(first, R.id.ivBrowserAvatar) != null, 15000);
 		assertEquals(160, icon(first, R.id.ivBrowserListPlaceholder_).getWidth());
+		assertEquals(first.findViewById(R.id.ivBrowserListPlaceholder_).getWidth(),
+				first.findViewById(R.id.browser_ivTopPanel).getWidth()); // the info strip spans the picture
+		assertFalse(second.findViewById(R.id.browser_ivTopPanel).isShown());
 
 		first.findViewById(R.id.tvBrowserItemUser).performClick();
 		Driver.idleUntil("author's feed", () -> "ann.feed's Feed".equals(title(b)), 15000);
@@ -158,6 +161,7 @@ public class BrowsingTest {
 		list.getChildAt(0).findViewById(R.id.ivBrowserAvatar).performClick();
 		Driver.idleUntil("avatar opens the feed", () -> tab(b, 0).isSelected(), 15000);
 		assertEquals("ann.feed's Feed", title(b));
+		assertTrue(list.getChildAt(0).findViewById(R.id.browser_ivTopPanel).isShown()); // a live row's view, reused
 
 		Driver.click(b, R.id.browser_btn_camera);
 		assertTrue(b.isFinishing());

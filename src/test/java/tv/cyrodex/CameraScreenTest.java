@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -96,6 +97,10 @@ public class CameraScreenTest {
 		assertFalse(pref("allowLocation"));
 		Driver.click(main, R.id.btnSettings);
 		Driver.idleUntil("panel closed", () -> main.findViewById(R.id.vaTopPanel).getVisibility() == View.GONE, 5000);
+		MainActivity again = Driver.cameraReady(Start.launch()); // the app started again
+		assertFalse(pref("allowLocation"));
+		Driver.click(again, R.id.btnSettings);
+		assertFalse(((CheckBox) again.findViewById(R.id.cbLocation)).isChecked());
 	}
 
 	@Test
@@ -180,6 +185,7 @@ public class CameraScreenTest {
 		dialog.findViewById(R.id.dialogOK).performClick();
 		Start.idle(50);
 		assertEquals("Video bit rate: 604 kbps", Driver.text(main, R.id.tvAdvancedSettingsInfo));
+		assertEquals(604800, CameraView.videoQuality.bitRate); // what VideoStream gives the recorder
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main)
 				.getInt("video_bitrate_" + CameraView.getCameraId(), -1));
 		Driver.click(main, R.id.btnCamRotate); // the other camera has its own step

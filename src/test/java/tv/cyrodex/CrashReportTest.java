@@ -46,6 +46,8 @@ public class CrashReportTest {
 		assertTrue(sent.getString("data").contains("IllegalStateException: " + cause));
 		assertTrue(sent.getString("data").contains("CrashReportTest"));
 		assertTrue(sent.getString("log").contains("register session")); // the app's log.htm
+		assertEquals("356938035643809", sent.getString("deviceId"));
+		assertTrue(sent.getString("model").endsWith(" | Cyrodex v.1.0"));
 	}
 
 	/** The report the server stored for this crash, if any. */

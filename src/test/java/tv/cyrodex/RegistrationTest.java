@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -202,6 +203,11 @@ public class RegistrationTest {
 		Driver.swipe(pages, 100, 250); // right again: wraps to the last page
 		assertEquals(3, pages.getDisplayedChild());
 		assertEquals(3, redDot(helper));
+		View close = helper.findViewById(R.id.ivHelperExitBtn), page4 = helper.findViewById(R.id.tvHelper4);
+		int[] closeAt = new int[2], page4At = new int[2];
+		close.getLocationInWindow(closeAt);
+		page4.getLocationInWindow(page4At);
+		assertTrue(page4At[1] + page4.getPaddingTop() >= closeAt[1] + close.getHeight()); // the heading clears CLOSE
 		Driver.swipe(pages, 250, 100); // left from the last page: wraps to the first
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(0, redDot(helper));

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,14 +71,26 @@ public class UnsentSessionsTest {
 	public void anUnsentSessionIsDeletedFromItsList() throws Exception {
 		MainActivity main = BroadcastTest.signUp("delete@example.org");
 		keepUnsent(main);
+		File sessions = new File(MainActivity.dataRootPath, "sessions"), kept = sessions.listFiles()[0];
+		for (String copy : new String[] {"b", "c"}) { // three unsent sessions
+			File to = new File(sessions, kept.getName() + copy);
+			assertTrue(to.mkdir());
+			for (File f : kept.listFiles())
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+		}
 		Driver.click(main, R.id.llStatusBarUnsent);
 		Driver.click(main, R.id.btnDialogUnsentDelete); // nothing checked
 		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_delete),
 				ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) main.findViewById(R.id.lvUnsentList);
+		list.setSelection(1); // scrolled: the second session is the top row
+		Start.idle(100);
+		assertEquals(1, list.getFirstVisiblePosition());
+		String second = ((CyrodexSession) list.getItemAtPosition(1)).getName();
 		check(main);
 		Driver.click(main, R.id.btnDialogUnsentDelete);
-		assertFalse(main.findViewById(R.id.llStatusBarUnsent).isShown());
-		assertEquals(0, new File(MainActivity.dataRootPath, "sessions").list().length);
+		assertEquals("2", Driver.text(main, R.id.tvStatusUnsentNum));
+		assertFalse(new File(sessions, second).exists());
 	}
 
 	/** STOP on the upload panel while the uploads wait: the session is kept as unsent. */
@@ -110,7 +123,7 @@ public class UnsentSessionsTest {
 
 	private static void check(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.lvUnsentList);
-		Driver.idleUntil("list row", () -> list.getChildCount() == 1, 5000);
+		Driver.idleUntil("list row", () -> list.getChildCount() > 0, 5000);
 		CheckBox box = (CheckBox) list.getChildAt(0).findViewById(R.id.selected_box);
 		box.performClick();
 		assertTrue(box.isChecked());
