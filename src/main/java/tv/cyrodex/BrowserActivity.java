@@ -204,7 +204,7 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
     
 	/**
 	 * Adds the next page of items to the list without touching the tabs; a malformed answer is
-	 * only printed and isLoading stays true.
+	 * printed and ends the loading state.
 	 */
 	private void appendBroswerList(String json_title_string) {
 		
@@ -220,6 +220,7 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			updateScreen();
 		}
 	}
 	/**
@@ -311,6 +312,7 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			updateScreen();
 		}
 	}
 	
@@ -437,8 +439,8 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 					
 					if (append) 
 					{
-						// Paging requests the page after the current one; page itself is never
-						// advanced here, so repeated appends ask for page 2 each time.
+						// Paging requests the page after the current one; BrowserListView.load
+						// advances page after each appended answer.
 						suffix = "page/"+(BrowserActivity.page+1);
 					}
 					answer = (new HTTP_Connection(curr_url+suffix))

@@ -221,7 +221,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				List<String> modes = parameters.getSupportedFocusModes();
 				if (modes != null)
 				{
-					String CAF_PICTURE = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+					String CAF_PICTURE = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 
 					if (modes.contains(CAF_PICTURE))
 					{
@@ -403,8 +403,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		{
 			byte[] buffer = new byte[8];
 
-			// The file read here always has the suffix 0, whatever the current camera id.
-			RandomAccessFile fis  = new RandomAccessFile(ctx.getExternalFilesDir(null).getAbsolutePath() + "/" + TEST_FILE_NAME + "0", "r");
+			// The sample of the current camera, as testH264 names it.
+			RandomAccessFile fis  = new RandomAccessFile(ctx.getExternalFilesDir(null).getAbsolutePath() + "/" + TEST_FILE_NAME + camId, "r");
 
 			// look for the "mdat" atom
 			while(true)
@@ -544,9 +544,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 		SessionManager.log("H264 Test started...", "#bbeeee");
 
+		final MediaRecorder rec = new MediaRecorder();
 		try
 		{
-			final MediaRecorder rec = new MediaRecorder();
 			rec.setOutputFile(sample_file.getAbsolutePath());
 			// The order matters here. The camera is reconnected and the preview stopped, then it
 			// is unlocked so MediaRecorder can take it with setCamera.
@@ -625,24 +625,25 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				}
 				finally
 				{
-					// This runs even after an interrupt. The recorder is stopped, and the camera
+					// This runs even after an interrupt. The recorder is stopped and released, and the camera
 					// is reconnected to take it back from MediaRecorder before the preview
 					// restarts.
 					rec.stop();
+					rec.release();
 					camera.reconnect();
 					camera.startPreview();
 				}
 		}
-		catch (IllegalStateException e)
+		catch (IllegalStateException | IOException e)
 		{
+			// A failed setup gives the camera back to the preview and is not logged as a success.
 			SessionManager.log("H264 Test exception: "+e, "#bbeeee");
-		}
-		catch (IOException e)
-		{
-			SessionManager.log("H264 Test exception: "+e, "#bbeeee");
+			rec.release();
+			try { camera.reconnect(); } catch (IOException e1) {}
+			camera.startPreview();
+			return;
 		}
 
-		// This line is logged whether or not an exception was caught above.
 		SessionManager.log("H264 Test succeded... | "+res_x +" x "+ res_y, "#bbeeee");
 
 	}
@@ -771,6 +772,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 					{
 						targetWidth = new_size.width;	
 						targetHeight = new_size.height;
+						new_ratio_diff = 1000; // a new height: its own sizes compete on ratio
 					}
 					
 					if(new_size.height == targetHeight &&  Math.abs(new_ratio - targetRatio) < new_ratio_diff)

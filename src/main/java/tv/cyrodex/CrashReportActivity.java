@@ -68,10 +68,9 @@ public class CrashReportActivity extends Activity {
 				final String email = settings.getString("userId", "");
 				final String model = settings.getString("model", "");
 
-				// getExternalFilesDir returns null when external storage is unavailable, which
-				// would throw a NullPointerException here.
-				File logfile = new File(
-						getExternalFilesDir(null).getAbsolutePath(), "log.htm");
+				// getExternalFilesDir returns null when external storage is unavailable; the
+				// log then can't be read and the report goes without it.
+				File logfile = new File(getExternalFilesDir(null), "log.htm");
 
 				BufferedReader br;
 				final StringBuilder sb = new StringBuilder();
@@ -85,6 +84,7 @@ public class CrashReportActivity extends Activity {
 					while ((line = br.readLine()) != null) {
 						sb.append(line).append("\n");
 					}
+					br.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

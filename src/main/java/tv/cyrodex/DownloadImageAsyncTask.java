@@ -64,6 +64,8 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				out.write(buf, 0, numread);
 
 			} while (true);
+			out.close();
+			stream.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -206,7 +206,7 @@ public class FB {
 						handler.obtainMessage(0, "").sendToTarget();
 					}
 				} catch (JSONException exception) {
-
+					handler.obtainMessage(0, "").sendToTarget();
 				}
 			}
 		});
@@ -239,8 +239,7 @@ public class FB {
 					newPermissionsRequest
 							.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 
-					// Publish permissions are requested here through requestNewReadPermissions.
-					session.requestNewReadPermissions(newPermissionsRequest);
+					session.requestNewPublishPermissions(newPermissionsRequest);
 
 					session.removeCallback(statusCallback);
 

@@ -28,7 +28,7 @@ public class H264Packetizer implements Runnable {
 	long duration = 0, oldtime = 0;
 
 	private InputStream is;
-	private boolean running;
+	private volatile boolean running;
 	private int bytes_ready;
 	private Handler handler;
 
@@ -81,11 +81,13 @@ public class H264Packetizer implements Runnable {
 		// Skip all atoms preceding mdat atom
 		try {
 			byte[] buf = new byte[8];
+			int c;
 			while (true) {
 				// Scans for the "mdat" atom type; the atom's 4 size bytes come just before it, so
 				// NAL data follows immediately.
-				while (is.read() != 'm')
-					;
+				while ((c = is.read()) != 'm')
+					if (c < 0)
+						throw new IOException("End of stream");
 				is.read(buf, 0, 3);
 				if (buf[0] == 'd' && buf[1] == 'a' && buf[2] == 't')
 					break;
@@ -101,9 +103,9 @@ public class H264Packetizer implements Runnable {
 			h264 = new H264File("h264", handler, starttime);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
-		// If H264File creation failed, h264 is null and this line throws.
 		buffer = h264.getBuffer();
 		oldtime = starttime;
 
@@ -136,12 +138,18 @@ public class H264Packetizer implements Runnable {
 				}
 
 			}
-			h264.close();
 
 		} catch (IOException e) {
 			SessionManager.log("h264pack(): " + e, "red");
 		} catch (InterruptedException e) {
 			SessionManager.log("h264pack(): " + e, "red");
+		} finally {
+			try {
+				// the last fragment is finished also when the stream ends or a read fails
+				h264.close();
+			} catch (IOException e) {
+				SessionManager.log("h264pack(): " + e, "red");
+			}
 		}
 
 		Log.d(TAG, "H264 packetizer stopped !");

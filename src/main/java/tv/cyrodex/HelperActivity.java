@@ -311,8 +311,7 @@ public class HelperActivity extends Activity implements View.OnTouchListener {
 			// Move next view right to the current finger point
 			if (flipMode == FLIPMODE_NEXT) {
 				nextView.layout(fingerPosX, nextView.getTop(),
-						fingerPosX + currentView.getWidth()
-								+ nextView.getWidth(), nextView.getBottom());
+						fingerPosX + nextView.getWidth(), nextView.getBottom());
 				vf.bringChildToFront(nextView);
 				nextView.setVisibility(View.VISIBLE);
 			}

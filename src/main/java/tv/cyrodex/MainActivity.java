@@ -478,8 +478,10 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
             }
-            cameraView = new CameraView(ctx, handler);
             RelativeLayout cameraLayout = (RelativeLayout) findViewById(R.id.rlCameraView);
+            // A new sign-in after a logout sets the screen up again: its views replace the old ones.
+            cameraLayout.removeView(cameraView);
+            cameraView = new CameraView(ctx, handler);
             cameraLayout.addView(cameraView);
             cameraLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -506,6 +508,7 @@ public class MainActivity extends FragmentActivity {
             browser_menu_wnd.setHandler(handler);
             browser_menu_wnd.loadUser();
             initBrowserMenu();
+            ((FrameLayout) findViewById(R.id.flScheme)).removeView(privacy_wnd);
             privacy_wnd = new PrivacyFragment(ctx);
             ((FrameLayout) findViewById(R.id.flScheme)).addView(privacy_wnd);
             privacy_wnd.initPrivacy();
@@ -515,6 +518,8 @@ public class MainActivity extends FragmentActivity {
                     null);
             AdjustPanels();
             FrameLayout hints_wnd = (FrameLayout) findViewById(R.id.flHints);
+            hints_wnd.removeView(hintStart);
+            hints_wnd.removeView(hintShare);
             hintStart = new Hint(ctx, "START Broadcasting", "#aaff3008");
             hints_wnd.addView(hintStart);
             scaleWnd(hintStart.getWnd(), 0.11f, ALIGN_RIGHT, ALIGN_CENTER);
@@ -1865,6 +1870,7 @@ public class MainActivity extends FragmentActivity {
                             * 100) / SessionManager.inFileNum) + "%")
                             : ("0%");
                     prepDialogPanel(session_upload_wnd);
+                    setUploadValueText(s);
                     showDialogPanel(true);
                     session.start();
                     gui_level = GUI_UPLOAD;

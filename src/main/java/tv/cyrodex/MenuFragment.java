@@ -171,7 +171,7 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 		if (answer.equals("incorrect token")) {
 		    // Facebook sessions are not renewed here; message 7 is handed to the owner's handler
 		    // instead, the same message the logout dialog sends.
-		    if (MainActivity.authProvider.equals("facebook"))
+		    if ("facebook".equals(MainActivity.authProvider))
 			handler.obtainMessage(7).sendToTarget();
 		    else
 			new Thread(new Runnable() {
@@ -198,7 +198,7 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 			}).start();
 		} else {
 		    browserMenuListView.load(answer);
-		    ProgressBar pb = (ProgressBar) getView().findViewById(
+		    ProgressBar pb = getView() == null ? null : (ProgressBar) getView().findViewById(
 			    R.id.browser_menu_pb);
 		    if (pb != null && pb.isShown())
 			pb.setVisibility(ProgressBar.GONE);

@@ -418,6 +418,7 @@ public class MyContacts {
   					log(": Group: " + grId + " - contId: " + contId, "yellow");
   				}
   			}
+  			contacts_cur.close();
 		} catch (Exception e) {
 			log(": : : error: "+e, "red");
 		}

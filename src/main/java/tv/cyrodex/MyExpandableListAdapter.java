@@ -87,9 +87,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
             expand.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Uses gr.expanded and not isExpanded, so the flag and the real list state can
-					// diverge if a group is expanded some other way.
-					if (gr.expanded) {
+					// Follows the list's own state, also when the group was expanded another way.
+					if (isExpanded) {
 						myContacts.collapse(groupPosition);
 						gr.expanded = false;
 					} else {
@@ -106,9 +105,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
           	cb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Position 0 is assumed to be ALL CONTACTS. In search results it is the FOUND
-					// group, so that group cannot be bulk-selected either.
-					if (groupPosition == 0) {//'ALL CONTACTS'
+					if (gr.name.equals("ALL CONTACTS")) {//'ALL CONTACTS'
 						// do nothing !
 					} else {
 						gr.selected = !gr.selected;
@@ -138,9 +135,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
           	if (gr.selected) sel_img.setVisibility(View.VISIBLE);
               else sel_img.setVisibility(View.GONE);
           	
-          	// Rows are recycled and the button is never hidden again, so a reused view can show it
-          	// on the ALL CONTACTS header.
           	if (!gr.name.equals("ALL CONTACTS")) cb.setVisibility(View.VISIBLE);
+          	else cb.setVisibility(View.GONE);
           	
           	textGroup.setText(gr.name);
           	return row;

@@ -48,8 +48,9 @@ public class MyLocation extends Thread implements Runnable  {
                 }
                 SessionManager.log("--- location changed: "+locationString,"yellow");
                 // Updates are removed after the first fix, so the listener acts once per requested
-                // run.
+                // run, and the thread's looper ends.
                 locationManager.removeUpdates(locationListener);
+                Looper.myLooper().quit();
                 // sendLocation is skipped once SessionManager.location_str reads "sent".
                 if (!SessionManager.location_str.equals("sent"))
                     SessionManager.sendLocation(getLocJson());

@@ -87,6 +87,11 @@ public class RegistrationActivity extends Activity{
             helperBtn.setVisibility(View.VISIBLE);
             switch (msg.what) {
                 case MSG_FB_LOGIN:
+                    if ("".equals(msg.obj)) { // FB marks a failed login with ""
+                        showAlertDialog(getString(R.string.net_comm_error));
+                        findViewById(R.id.flBlockWnd).setVisibility(View.GONE);
+                        break;
+                    }
                     Toast.makeText(getApplicationContext(), R.string.you_re_logged_in_with_facebook, Toast.LENGTH_SHORT).show();
                     setResult(RESULT_OK);
                     finish();
@@ -500,6 +505,8 @@ public class RegistrationActivity extends Activity{
         boolean resultBool;
         if (connectivityManager == null) {
             Log.d(TAG_LOG, "ConnectivityManager is null, cannot try to force a mobile connection");
+            resultBool = false;
+        } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null) {
             resultBool = false;
         } else {
             NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();

@@ -362,6 +362,8 @@ public class SessionManager extends Thread implements Runnable {
 			HTTP_Connection eos_conn = new HTTP_Connection(SERV_UPLOAD_URI);
 			eos_conn.postMessage("info", new String[] {"ask","sess_id","duration"}, new String[] {"eos",sess_id_md5,Integer.toString(outFileNum-1)}); //send end file with finish status message
 		} catch (JSONException e) {
+			log("eos sending error: "+e,"red");
+			error_descr = e.toString();
 		}				
 	}
 	
@@ -549,9 +551,9 @@ public class SessionManager extends Thread implements Runnable {
    		try {
 			long ts = SystemClock.elapsedRealtime();
 			getProfile(); //proof for profile changes
-			if(MainActivity.authProvider.equals("facebook")) 
+			if("facebook".equals(MainActivity.authProvider)) 
 				return res;
-			http = new HTTP_Connection(SERV_REGISTER_URI);
+			HTTP_Connection http = new HTTP_Connection(SERV_REGISTER_URI); // the session's own connection stays
 			String login_res = http.postMessage("login", new String[] {"key", "actionTime", "email", "password", "model", "deviceId", "type"}, new String[] {Utils.md5(imei+ts)+"", ts+"", email, pwd, model, imei, "android"});
 			if(login_res.equals("ok")) {
        			auth_token = http.getAnswer().getString("token");
@@ -765,9 +767,6 @@ public class SessionManager extends Thread implements Runnable {
                   	dos.writeBytes(lineEnd);
             	  }//end fields
               
-              dos.writeBytes(lineEnd);
-              dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-              
               for(int i=0; i<files.length; i++){ //adding files                    	  
               	  dos.writeBytes(twoHyphens + boundary + lineEnd);
                    dos.writeBytes("Content-Disposition: form-data; filename=\""+sess_id+"_"+outFileNum+"."+files[i]+"\""+lineEnd);
@@ -795,9 +794,9 @@ public class SessionManager extends Thread implements Runnable {
 	        					
 	                 }
                       dos.writeBytes(lineEnd);
-                      dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);                                 
 
             	  } //end files
+              dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd); // one closing delimiter, after the last part
               
 
             dos.flush();
@@ -833,7 +832,7 @@ public class SessionManager extends Thread implements Runnable {
                	if(jsonResponse.has("stream_ready") && jsonResponse.get("stream_ready").equals("yes")) {
                		session_link = Utils.md5(sess_id_md5);
                		if(recording) handler.obtainMessage(170, session_link).sendToTarget(); //session link ready , write it on the screen   		
-               		if(loc!=null && !location_str.equals("undef")) {
+               		if(loc!=null && location_str.equals("undef") && !loc.getLocJson().equals("")) { // a fix not sent yet
                			sendLocation(loc.getLocJson());
                			location_str="sent";
                		}
@@ -860,15 +859,15 @@ public class SessionManager extends Thread implements Runnable {
 	void init_log() throws IOException { // reinit log file
 		debug_mode=settings.getBoolean("debug", false);
 		logfile = new File(dataRootPath, "log.htm");
-		new FileWriter (logfile, false).append("***<br>\n").flush();
-		new FileWriter (logfile, true).append("<body bgcolor=\"#777777\">").flush();
+		new FileWriter (logfile, false).append("***<br>\n").close();
+		new FileWriter (logfile, true).append("<body bgcolor=\"#777777\">").close();
 	}
 	
-	static void log(String msg, String color) {
+	static synchronized void log(String msg, String color) {
 		if(log_sdf!=null) {
 			String ts = log_sdf.format(new Date());
 	        try { 
-	        	new FileWriter (logfile, true).append(ts+": <font color=\""+color+"\">"+msg+"</font></br>").flush();
+	        	new FileWriter (logfile, true).append(ts+": <font color=\""+color+"\">"+msg+"</font></br>").close();
 	        } catch (IOException e) {
 	        	 e.printStackTrace();
 	   		} catch (Exception e) {
@@ -880,7 +879,7 @@ public class SessionManager extends Thread implements Runnable {
 
 	static void info(String msg) {
         try { 
-        	new FileWriter (logfile, true).append("<br>"+msg+"</br>").flush();
+        	new FileWriter (logfile, true).append("<br>"+msg+"</br>").close();
         } catch (IOException e) {
         	 e.printStackTrace();
 		} 	
@@ -968,15 +967,17 @@ public class SessionManager extends Thread implements Runnable {
 			    		int w = parameters.getPreviewSize().width;
 			    		int h = parameters.getPreviewSize().height;
 			            YuvImage image = new YuvImage(data, parameters.getPreviewFormat(), w, h, null); 
+			            FileOutputStream thumb = new FileOutputStream(new File(dataSessionPath+"/thumb.jpg"));
 			            image.compressToJpeg(
 			            		  new Rect(0, 0, image.getWidth(), image.getHeight()), 
 			            		  90, 
-			            		  new FileOutputStream(new File(dataSessionPath+"/thumb.jpg")));
+			            		  thumb);
+			            thumb.close();
 			            
 			            log("release session thread","yellow");
 
 			          }
-			          catch (FileNotFoundException e)   
+			          catch (IOException e)   
 			          { 
 			           log("Session Manager:"+"makeThumbImg ERROR: " + e.toString(),"red");
 			           return; 

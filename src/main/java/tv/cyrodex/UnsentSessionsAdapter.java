@@ -74,12 +74,10 @@ public class UnsentSessionsAdapter extends ArrayAdapter
 			String s = "sent: "+item.getUpload()+"%\nlast modified: "+item.getMod().replace("T", " ")+"\nduration: "+item.getDur()+" ("+item.getDurTotal()+") sec.";
 			holder.descrTxVw.setText(s);
 			holder.img.setBackgroundDrawable(item.getImg());
-			// The broken marker is only ever made visible here, so a recycled row keeps it visible
-			// for a later item that is not broken.
 			if(item.isBroken()){
 				
 				convertView.findViewById(R.id.unsent_tvBroken).setVisibility(View.VISIBLE);
-			}
+			} else convertView.findViewById(R.id.unsent_tvBroken).setVisibility(View.GONE);
 			
 			// detach the recycled row's listener so it does not update the previous item
 			holder.checkBox.setOnCheckedChangeListener(null);

@@ -117,7 +117,7 @@ public class VideoPlayerActivity extends Activity implements
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer) {
 		Log.d(TAG, "onPrepared called");
-		mediaPlayer.setPlaybackSpeed(1.0f);
+		mediaplayer.setPlaybackSpeed(1.0f);
 
 		findViewById(R.id.player_pb).setVisibility(View.GONE);
 

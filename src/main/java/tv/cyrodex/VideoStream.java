@@ -137,10 +137,10 @@ public class VideoStream {
 	/** Stops the stream. */
 	public void stop() {
 		SessionManager.log("video stream stopping...", "#bbeeee");
-		// The packetizer is stopped first, even if streaming never began; with start() never
-		// called it is null and throws.
-		packetizer.stop();
-		if (streaming) {
+		// The packetizer, made by start(), is stopped first; a prepared recorder is released even
+		// if streaming never began.
+		if (packetizer != null) packetizer.stop();
+		if (rec != null) {
 			try {
 				// Closing the pipe before rec.stop() ends the packetizer's reads; stop errors are
 				// swallowed and the recorder is always reset and released.

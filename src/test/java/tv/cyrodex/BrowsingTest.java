@@ -147,6 +147,14 @@ public class BrowsingTest {
 		assertEquals(10, list.getCount());
 		assertEquals("12", text(tab(b, 0), R.id.browser_tabs_tvBadge));
 		assertEquals("11", text(tab(b, 2), R.id.browser_tabs_tvBadge));
+		String feed = BrowserActivity.curr_url;
+		BrowserActivity.setURL("http://offline.invalid/urls/"); // the next page can't be reached
+		list.setSelection(9);
+		Start.idle(100);
+		drag(list);
+		Driver.idleUntil("the failed page's end", () -> !b.findViewById(R.id.browser_pb).isShown(), 15000);
+		assertEquals("ann.feed's Feed", title(b));
+		BrowserActivity.setURL(feed);
 		Driver.idleUntil("next page", () -> {
 			drag(list);
 			return list.getCount() == 12;
@@ -165,6 +173,11 @@ public class BrowsingTest {
 
 		Driver.click(b, R.id.browser_btn_camera);
 		assertTrue(b.isFinishing());
+
+		main.openBrowser("http://offline.invalid/urls/feed/", "Recent"); // a feed that can't be reached
+		Activity offline = next(main);
+		Driver.idleUntil("the failed feed's end", () -> !offline.findViewById(R.id.browser_pb).isShown(), 15000);
+		assertEquals("Recent", title(offline));
 	}
 
 	@Test

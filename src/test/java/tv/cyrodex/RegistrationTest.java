@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -129,6 +130,16 @@ public class RegistrationTest {
 		MainActivity main = Start.launch();
 		Activity reg = Start.startNext(main);
 		Driver.click(reg, R.id.btnLoginStart);
+		String server = SessionManager.SERV_REGISTER_URI;
+		SessionManager.SERV_REGISTER_URI = "http://offline.invalid/app/"; // the server can't be reached
+		try {
+			Driver.click(reg, R.id.btnFBLogin);
+			assertEquals(reg.getString(R.string.net_comm_error), alert());
+		} finally {
+			SessionManager.SERV_REGISTER_URI = server;
+		}
+		assertFalse(reg.isFinishing());
+		assertEquals(null, prefs().getString("userId", null));
 		Driver.click(reg, R.id.btnFBLogin);
 		Driver.returnResult(main, reg);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
@@ -141,6 +152,7 @@ public class RegistrationTest {
 	@Test
 	public void logoutBringsTheRegistrationScreenBackAndFacebookSignsInFromTheNewUserForm() throws Exception {
 		MainActivity main = Driver.signUp("acc.logout@example.org", "secret1");
+		String views = holders(main);
 		Driver.click(main, R.id.btnSettings);
 		Driver.click(main, R.id.clickableLogout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,6 +169,18 @@ public class RegistrationTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 		assertEquals("facebook", prefs().getString("authProvider", null));
 		assertEquals("fb-token-new-user-form", prefs().getString("fbToken", null));
+		Driver.returnResult(main, reg);
+		Driver.cameraReady(main);
+		assertEquals(views, holders(main)); // the camera screen set up again, not twice
+	}
+
+	/** How many views the holders of the camera, the hints and the privacy panel have. */
+	private static String holders(MainActivity main) {
+		int[] ids = { R.id.rlCameraView, R.id.flHints, R.id.flScheme };
+		String n = "";
+		for (int id : ids)
+			n += ((ViewGroup) main.findViewById(id)).getChildCount() + " ";
+		return n;
 	}
 
 	@Test
@@ -227,6 +251,17 @@ public class RegistrationTest {
 		Driver.idleUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 15000);
 		assertEquals("1st query:\nunpaid", alert());
 		assertFalse(reg.isFinishing());
+
+		System.setProperty("stub.carrierUrl", "http://api.streamsvc.example/app/test/"); // the carrier's page
+		try { // the phone has no mobile data network to route that page over
+			Driver.click(reg, R.id.btnRegisterInAppSend);
+			AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Driver.idleUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != again, 15000);
+			assertEquals("2st query:\nunpaid", alert());
+		} finally {
+			System.clearProperty("stub.carrierUrl");
+		}
 	}
 
 	@Test

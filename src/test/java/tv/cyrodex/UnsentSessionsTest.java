@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Broadcasts that could not be uploaded are kept, and uploaded or deleted later from their list. */
@@ -58,7 +61,7 @@ public class UnsentSessionsTest {
 		Driver.click(main, R.id.btnDialogUnsentUpload); // nothing checked
 		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_upload),
 				ShadowToast.getTextOfLatestToast());
-		check(main);
+		check(main, 0);
 		Driver.click(main, R.id.btnDialogUnsentUpload);
 		Driver.idleUntil("uploaded", () -> !main.findViewById(R.id.llStatusBarUnsent).isShown(), 30000);
 		assertEquals("100%", Driver.text(main, R.id.tvUploadVal)); // the upload panel's progress
@@ -68,16 +71,32 @@ public class UnsentSessionsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp-land", shadows = BrowsingTest.RealViewAnimator.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a phone held for the camera: two rows of the list on screen
+	public void aDroppedTokenIsRenewedAndTheNextUnsentSessionStillUploads() throws Exception {
+		MainActivity main = BroadcastTest.signUp("renew@example.org");
+		keepUnsent(main);
+		File sessions = copies("b");
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("authToken", "dropped").commit();
+		main.getProfileData(); // the server has dropped the token the app holds
+		Driver.click(main, R.id.llStatusBarUnsent);
+		Driver.click(main, R.id.btnDialogUnsentDelete); // nothing checked: the list is read again
+		assertEquals("2", Driver.text(main, R.id.tvStatusUnsentNum));
+		check(main, 0);
+		check(main, 1);
+		Driver.click(main, R.id.btnDialogUnsentUpload);
+		Driver.idleUntil("one uploaded", () -> "1".equals(Driver.text(main, R.id.tvStatusUnsentNum))
+				&& main.findViewById(R.id.llStatusBarUnsent).isShown(), 60000); // the first renewed the token
+		assertEquals(1, sessions.list().length);
+		assertFalse("dropped".equals(MainActivity.authToken));
+	}
+
+	@Test
 	public void anUnsentSessionIsDeletedFromItsList() throws Exception {
 		MainActivity main = BroadcastTest.signUp("delete@example.org");
 		keepUnsent(main);
-		File sessions = new File(MainActivity.dataRootPath, "sessions"), kept = sessions.listFiles()[0];
-		for (String copy : new String[] {"b", "c"}) { // three unsent sessions
-			File to = new File(sessions, kept.getName() + copy);
-			assertTrue(to.mkdir());
-			for (File f : kept.listFiles())
-				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
-		}
+		File sessions = copies("b", "c"); // three unsent sessions
+		assertTrue(new File(sessions, sessions.list()[0] + "/_broken_").createNewFile());
 		Driver.click(main, R.id.llStatusBarUnsent);
 		Driver.click(main, R.id.btnDialogUnsentDelete); // nothing checked
 		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_delete),
@@ -86,8 +105,11 @@ public class UnsentSessionsTest {
 		list.setSelection(1); // scrolled: the second session is the top row
 		Start.idle(100);
 		assertEquals(1, list.getFirstVisiblePosition());
+		for (int i = 0; i < list.getChildCount(); i++) // rows scrolled in show their own session's mark
+			assertEquals(((CyrodexSession) list.getItemAtPosition(1 + i)).isBroken(),
+					list.getChildAt(i).findViewById(R.id.unsent_tvBroken).isShown());
 		String second = ((CyrodexSession) list.getItemAtPosition(1)).getName();
-		check(main);
+		check(main, 0);
 		Driver.click(main, R.id.btnDialogUnsentDelete);
 		assertEquals("2", Driver.text(main, R.id.tvStatusUnsentNum));
 		assertFalse(new File(sessions, second).exists());
@@ -121,10 +143,22 @@ public class UnsentSessionsTest {
 		return SessionManager.inFileNum - 1;
 	}
 
-	private static void check(MainActivity main) {
+	/** Copies of the one kept session, under its name and the given endings. Gives their folder. */
+	private static File copies(String... endings) throws IOException {
+		File sessions = new File(MainActivity.dataRootPath, "sessions"), kept = sessions.listFiles()[0];
+		for (String copy : endings) {
+			File to = new File(sessions, kept.getName() + copy);
+			assertTrue(to.mkdir());
+			for (File f : kept.listFiles())
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+		}
+		return sessions;
+	}
+
+	private static void check(MainActivity main, int row) {
 		ListView list = (ListView) main.findViewById(R.id.lvUnsentList);
-		Driver.idleUntil("list row", () -> list.getChildCount() > 0, 5000);
-		CheckBox box = (CheckBox) list.getChildAt(0).findViewById(R.id.selected_box);
+		Driver.idleUntil("list row", () -> list.getChildCount() > row, 5000);
+		CheckBox box = (CheckBox) list.getChildAt(row).findViewById(R.id.selected_box);
 		box.performClick();
 		assertTrue(box.isChecked());
 	}
