@@ -102,7 +102,9 @@ public class UnsentSessionsTest {
 		assertEquals(main.getString(R.string.please_select_at_least_one_session_to_delete),
 				ShadowToast.getTextOfLatestToast());
 		ListView list = (ListView) main.findViewById(R.id.lvUnsentList);
-		list.setSelection(1); // scrolled: the second session is the top row
+		list.setSelection(2); // scrolled to the end, then back: the second session is the top row
+		Start.idle(100);
+		list.setSelection(1);
 		Start.idle(100);
 		assertEquals(1, list.getFirstVisiblePosition());
 		for (int i = 0; i < list.getChildCount(); i++) // rows scrolled in show their own session's mark
