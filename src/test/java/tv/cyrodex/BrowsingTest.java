@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -115,6 +116,20 @@ public class BrowsingTest {
 		confirmLogout();
 		assertTrue(Start.startNext(main) instanceof RegistrationActivity);
 		assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("userId", null));
+	}
+
+	@Test
+	public void aMenuAnswerAfterTheScreenIsGoneIsLeftAlone() throws Exception {
+		MainActivity main = Driver.signUp("menu.gone@example.org", "secret1");
+		ListView menu = main.findViewById(R.id.browserMenuList);
+		Driver.idleUntil("menu opened by itself", () -> menu.getChildCount() == 5, 15000);
+		Driver.click(main, R.id.btnLogo);
+		Driver.idleUntil("menu closed", () -> !main.findViewById(R.id.left_bar_).isShown(), 15000);
+		main.findViewById(R.id.btnLogo).performClick(); // the menu is asked for again
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main); // and the screen goes first
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		Start.idle(1000);
 	}
 
 	@Test
