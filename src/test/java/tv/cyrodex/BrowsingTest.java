@@ -126,8 +126,7 @@ public class BrowsingTest {
 		Driver.click(main, R.id.btnLogo);
 		Driver.idleUntil("menu closed", () -> !main.findViewById(R.id.left_bar_).isShown(), 15000);
 		main.findViewById(R.id.btnLogo).performClick(); // the menu is asked for again
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main); // and the screen goes first
-		ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+		CameraScreenTest.leave(main); // and the screen goes first
 		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
 		Start.idle(1000);
 	}

@@ -69,7 +69,7 @@ public class CameraScreenTest {
 	}
 
 	/** The user leaves the app (home, or a task moved back); Android pauses and stops it. */
-	private static void leave(MainActivity main) {
+	static void leave(MainActivity main) {
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
 		ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
 	}
