@@ -72,7 +72,7 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 		ctx = this;
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		page = 1;
-		MainActivity.gui_level = 0;
+		MainActivity.gui_level = MainActivity.GUI_BROWSER;
 		
 		setContentView(R.layout.browser);
 
@@ -145,9 +145,9 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-		        // Fires only when the last item is visible and scrolling has gone idle (state 0);
+		        // Fires only when the last item is visible and scrolling has gone idle;
 		        // isLoading blocks a second request until updateScreen clears it.
-		        if(currentVisibleItemCount+currentFirstVisibleItem == currentTotalItemCount && scrollState==0) {
+		        if(currentVisibleItemCount+currentFirstVisibleItem == currentTotalItemCount && scrollState==SCROLL_STATE_IDLE) {
 		                if(!isLoading) {
 		                        isLoading = true;
 		                        Log.v("browser","scroll bottom");
@@ -373,14 +373,14 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 			switch (msg.what) {
 
 			// Message codes shared with the menu fragment and menu list through setHandler.
-			case 1010: // open menu
+			case MainActivity.MSG_BROWSER_MENU_SHOW:
 				showMenu();
 				break;
-			case 280: // close menu
+			case MainActivity.MSG_MENU_CLOSE:
 				hideMenu();
 				break;
 
-			case 9: // go to the user's library
+			case MainActivity.MSG_GO_USER_FEED:
 				vibe.vibrate(50);
 				goUserUrl(MainActivity.userFeedUrl,"Library");
 				break;

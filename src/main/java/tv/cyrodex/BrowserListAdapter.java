@@ -213,7 +213,7 @@ public class BrowserListAdapter extends ArrayAdapter<BrowserListItem> {
 
 	private void playMovie(String url, String title) {
 		VideoPlayerActivity.setURL(url, title);
-		((Activity) context).startActivityForResult(new Intent(context, VideoPlayerActivity.class), 5);
+		((Activity) context).startActivityForResult(new Intent(context, VideoPlayerActivity.class), MainActivity.PLAYER_CODE);
 
 	}
 

@@ -74,9 +74,9 @@ public class BrowserMenuListView extends ListView{
 				float deltaX = startX - currentX;
 				// a leftward swipe of more than 100px closes the menu
 				if (deltaX > 100) {
-	            	// Message 280 goes to the handler given through setHandler, which must be set
+	            	// MSG_MENU_CLOSE goes to the handler given through setHandler, which must be set
 	            	// before any touch reaches this view.
-	            	handler.obtainMessage(280, "").sendToTarget();
+	            	handler.obtainMessage(MainActivity.MSG_MENU_CLOSE, "").sendToTarget();
 	            	clearChoices();
 	            	state_closing = true;
 	            }

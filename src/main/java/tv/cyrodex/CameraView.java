@@ -113,8 +113,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceHolder.addCallback(this);
 	    
-	    // Gingerbread is API 9. That provider also resizes the view to the preview's aspect.
-	    if(Build.VERSION.SDK_INT >= 9)
+	    // That provider also resizes the view to the preview's aspect.
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	    	previewProvider = new CameraPreviewGingerbread();
 		else
 			previewProvider = new CameraPreviewFroyo();
@@ -163,7 +163,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	public void surfaceCreated(SurfaceHolder holder)
 	{
 		SessionManager.log("surface created...", "yellow");
-		if(MainActivity.gui_level == 100)
+		if(MainActivity.gui_level == MainActivity.GUI_INIT)
 		{
 			int bitaret = getCurrBitrate();
 			try
@@ -196,7 +196,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 					
 					// This is reached only when both attempts have failed, and camera is left
 					// null.
-					handler.obtainMessage(319).sendToTarget(); // not supported camera 
+					handler.obtainMessage(MainActivity.MSG_CAMERA_ERROR).sendToTarget(); // not supported camera 
 					return;
 				}	
 			}
@@ -208,15 +208,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 	private void init()
 	{
-		// The focus mode and the log of the profile info are set only on the first call. The 1234
-		// message is sent on every call.
+		// The focus mode and the log of the profile info are set only on the first call.
+		// MSG_CAMERA_READY is sent on every call.
 		if(init_state)
 		{
 			Camera.Parameters parameters = camera.getParameters();
 
 			String mode="";			
 			
-			if(Build.VERSION.SDK_INT >= 9)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				List<String> modes = parameters.getSupportedFocusModes();
 				if (modes != null)
@@ -253,14 +253,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		init_state = false;
-		handler.obtainMessage(1234).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_CAMERA_READY).sendToTarget();
 
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
 	{
 		SessionManager.log("CameraView: surface changed... "+w+"x"+h,"red");
-		if(MainActivity.gui_level==100)
+		if(MainActivity.gui_level==MainActivity.GUI_INIT)
 		{
 
 			// only when the camera is open and the surface size has changed
@@ -276,7 +276,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				if(param.isZoomSupported())
 					maxZoomLevel = param.getMaxZoom();
 
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// Video sizes can be null on API 11 and later, so preview sizes are used in
 					// that case.
@@ -365,7 +365,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 			this.setVisibility(View.VISIBLE);
 
-			handler.obtainMessage(311, 0).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_CAMERA_SWITCH, 0).sendToTarget();
 
 			resameCall = true;
 
@@ -376,7 +376,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 	public void redraw()
 	{
-		MainActivity.gui_level = 100;
+		MainActivity.gui_level = MainActivity.GUI_INIT;
 		lastReportedWidth = 0;
 		lastReportedHeight = 0;
 		// Going to GONE and back to VISIBLE recreates the surface, which runs surfaceCreated
@@ -498,7 +498,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		File sample_file = new File(ctx.getExternalFilesDir(null).getAbsolutePath()+'/'+TEST_FILE_NAME);
 		testMode(0, sample_file,2500);
 		findIDRs();	
-		handler.obtainMessage(310, 0).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_CAMERA_TESTED, 0).sendToTarget();
 	}
 
 	void testH264()
@@ -511,12 +511,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			testMode(0, sample_mp4,2000);
 			if(!make_mp4config())
 			{
-				handler.obtainMessage(319, 0).sendToTarget();
+				handler.obtainMessage(MainActivity.MSG_CAMERA_ERROR, 0).sendToTarget();
 				return;
 			}
 		}
 		findIDRs();
-		handler.obtainMessage(310, 0).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_CAMERA_TESTED, 0).sendToTarget();
 	}
 
 	private boolean make_mp4config()

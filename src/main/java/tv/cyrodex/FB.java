@@ -25,7 +25,7 @@ public class FB {
 	protected static final int MSG_BOUND = 1000;
 
 	private Activity parent;
-	static int MSG_GOT_USER_ID = 1001;
+	static final int MSG_GOT_USER_ID = 1001;
 	private Handler handler;
 	private Thread httpThrd;
 	private HTTP_Connection http;
@@ -184,9 +184,9 @@ public class FB {
 									.commit();
 
 							if (binding) {
-								// 270 marks a finished binding; 0 with no object marks a login; 0
-								// with "" marks a failure.
-								handler.obtainMessage(270).sendToTarget();
+								// MSG_FB_BOUND marks a finished binding; MSG_FB_LOGIN with no object
+								// marks a login; MSG_FB_LOGIN with "" marks a failure.
+								handler.obtainMessage(MainActivity.MSG_FB_BOUND).sendToTarget();
 							} else {
 
 								ed.putString("userId",
@@ -198,15 +198,15 @@ public class FB {
 								ed.putString("avatar", avatar).commit();
 								ed.putString("nick", nick).commit();
 
-								handler.obtainMessage(0).sendToTarget();
+								handler.obtainMessage(RegistrationActivity.MSG_FB_LOGIN).sendToTarget();
 							}
 						}
 
 					} else {
-						handler.obtainMessage(0, "").sendToTarget();
+						handler.obtainMessage(RegistrationActivity.MSG_FB_LOGIN, "").sendToTarget();
 					}
 				} catch (JSONException exception) {
-					handler.obtainMessage(0, "").sendToTarget();
+					handler.obtainMessage(RegistrationActivity.MSG_FB_LOGIN, "").sendToTarget();
 				}
 			}
 		});

@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity {
     public static final int MSG_CATCH_FRAMES = 100;
     public static final int MSG_CONTACTS_READY = 190;
     public static final int MSG_CONTACTS_CLOSE = 200;
-    public static final int MSG_CAMERA_READY = 0x4D2;
+    public static final int MSG_CAMERA_READY = 1234;
     public static final int MSG_MAKE_PICTURE = 110;
     public static final int MSG_STREAM_START = 70;
     public static final int MSG_CAMERA_SWITCH = 311;
@@ -663,7 +663,7 @@ public class MainActivity extends FragmentActivity {
      */
     void showRegisterPage() {
         ed.putInt("streamCounter", 0).commit();
-        session = new SessionManager(100, handler,
+        session = new SessionManager(SessionManager.STATE_AUTH, handler,
                 ctx, null);
         session.start();
         Intent intent = new Intent(this, RegistrationActivity.class);
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity {
         findViewById(R.id.trPause).setVisibility(View.VISIBLE);
         // The privacy level is read from PrivacyFragment at start. It decides which end-of-session
         // text INFO_UPLOAD_STOP shows.
-        session = new SessionManager(200, handler, ctx,
+        session = new SessionManager(SessionManager.STATE_STREAM, handler, ctx,
                 PrivacyFragment.getPrivacy());
         session.setAudioMute(audio_mute);
         session.start();
@@ -825,10 +825,9 @@ public class MainActivity extends FragmentActivity {
                     ed.putString("fbToken", null).commit();
                     setSettingsInfo();
                     break;
-                // The literal 1234 equals MSG_CAMERA_READY (0x4D2). Testing runs only from
-                // GUI_INIT. The H.264 test runs off the UI thread, and its result comes back as
-                // MSG_CAMERA_TESTED.
-                case 1234:
+                // Testing runs only from GUI_INIT. The H.264 test runs off the UI thread, and its
+                // result comes back as MSG_CAMERA_TESTED.
+                case MSG_CAMERA_READY:
                     SessionManager.log("Handler: MSG_CAMERA_READY", "yellow");
                     if (gui_level == GUI_INIT) {
                         new Thread(new Runnable() {
@@ -914,7 +913,7 @@ public class MainActivity extends FragmentActivity {
                 case MSG_IN_FILE_ADD:
                     updateStatusInfo();
                     break;
-                case 1001:
+                case FB.MSG_GOT_USER_ID:
                     ((TextView) findViewById(R.id.tvFaceBookInfo)).setText("<"
                             + msg.obj + ">");
                     break;
@@ -1119,8 +1118,8 @@ public class MainActivity extends FragmentActivity {
         } else {
             hideDialogPanel();
         }
-        // Closing uses ALIGN_CENTER, which is 0, as the "no secondary panel" value of gui_level_2.
-        gui_level_2 = b ? GUI_COMMENTS : MainActivity.ALIGN_CENTER;
+        // Closing sets 0, the "no secondary panel" value of gui_level_2.
+        gui_level_2 = b ? GUI_COMMENTS : 0;
         setStatus(R.id.btnComments, b);
     }
 
@@ -1134,7 +1133,7 @@ public class MainActivity extends FragmentActivity {
         } else {
             hideContacts();
         }
-        gui_level_2 = b ? GUI_SHARE : MainActivity.ALIGN_CENTER;
+        gui_level_2 = b ? GUI_SHARE : 0;
         setStatus(R.id.btnShare, b);
     }
 
@@ -1231,7 +1230,7 @@ public class MainActivity extends FragmentActivity {
                                 R.string.pause_time_limit_reached,
                                 Toast.LENGTH_LONG).show();
 
-                        session.setState(210);
+                        session.setState(SessionManager.STATE_TIMEOUT);
                         stopStreaming();
                     }
                 } else {
@@ -1258,7 +1257,7 @@ public class MainActivity extends FragmentActivity {
                     if (seconds == TIME_LIMIT_MIN * 60) {
                         SessionManager.log(
                                 "STREAM TIMEOUTED - stopping stream...", "red");
-                        session.setState(210);
+                        session.setState(SessionManager.STATE_TIMEOUT);
                         stopStreaming();
                         new PopupDialog(
                                 getString(R.string.reportage_stopped))
@@ -1330,7 +1329,7 @@ public class MainActivity extends FragmentActivity {
                             // The server unbind runs off the UI thread. Stored Facebook data is
                             // cleared only after "ok", through MSG_FB_UNBOUND.
                             if (checkNetwork()) {
-                                session = new SessionManager(100, handler, ctx, null);
+                                session = new SessionManager(SessionManager.STATE_AUTH, handler, ctx, null);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1497,7 +1496,7 @@ public class MainActivity extends FragmentActivity {
                         int height;
                         // The old removal method is used below API 16, where
                         // removeOnGlobalLayoutListener does not exist.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             wnd.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             wnd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1861,9 +1860,9 @@ public class MainActivity extends FragmentActivity {
                 logoutDialog();
                 break;
             case R.id.btnDialogUnsentUpload:
-                // Mode 300 loads unsent sessions. If setUnsent fails, that session is closed and
-                // nothing is shown.
-                session = new SessionManager(300,
+                // STATE_APPEND loads unsent sessions. If setUnsent fails, that session is closed
+                // and nothing is shown.
+                session = new SessionManager(SessionManager.STATE_APPEND,
                         handler, ctx, null);
                 if (session.setUnsent(unsent.prepUpload())) {
                     String s = SessionManager.inFileNum > 1 ? (((SessionManager.outFileNum
@@ -1947,7 +1946,7 @@ public class MainActivity extends FragmentActivity {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             privacy_wnd.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             privacy_wnd.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -36,7 +36,7 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
     private float startX;
     private Animation show_bar_animation, hide_bar_animation;
     private static final int MENU_VIEWFLIP_ANIM = 1;
-    private int procMode = 1;
+    private int procMode = MENU_VIEWFLIP_ANIM;
     private Handler handler;
 
     int token_renew = 0;
@@ -169,10 +169,10 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 	    @Override
 	    protected void onPostExecute(String answer) {
 		if (answer.equals("incorrect token")) {
-		    // Facebook sessions are not renewed here; message 7 is handed to the owner's handler
+		    // Facebook sessions are not renewed here; MSG_LOGOUT is handed to the owner's handler
 		    // instead, the same message the logout dialog sends.
 		    if ("facebook".equals(MainActivity.authProvider))
-			handler.obtainMessage(7).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_LOGOUT).sendToTarget();
 		    else
 			new Thread(new Runnable() {
 			    @Override
@@ -255,10 +255,10 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 	    break;
 	case MotionEvent.ACTION_UP:
 	    float currentX = event.getX();
-	    // A swipe to the right (lift point right of the press point) asks the handler to act via
-	    // message 1010; any other gesture is ignored.
+	    // A swipe to the right (lift point right of the press point) asks the handler to open the
+	    // menu; any other gesture is ignored.
 	    if (startX < currentX)
-		handler.obtainMessage(1010).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_BROWSER_MENU_SHOW).sendToTarget();
 	    break;
 
 	default:
@@ -315,11 +315,11 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 				Class intendedClass = MainActivity.class;
 				Class thatClass = activity.getClass();
 				// Compares exact classes, so a subclass of MainActivity takes the finish path with
-				// result code 30.
+				// BROWSER_LOGOUT_CODE.
 				if (intendedClass == thatClass) {
-				    handler.obtainMessage(7).sendToTarget();
+				    handler.obtainMessage(MainActivity.MSG_LOGOUT).sendToTarget();
 				} else {
-				    getActivity().setResult(30);
+				    getActivity().setResult(MainActivity.BROWSER_LOGOUT_CODE);
 				    getActivity().finish();
 				}
 			    }
@@ -352,8 +352,8 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 		R.id.browser_avatar);
 	avatar.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		// Avatar, email and nick taps all send message 9.
-		handler.obtainMessage(9).sendToTarget();
+		// Avatar, email and nick taps all send MSG_GO_USER_FEED.
+		handler.obtainMessage(MainActivity.MSG_GO_USER_FEED).sendToTarget();
 	    }
 	});
 
@@ -361,7 +361,7 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 		R.id.browser_tv_email));
 	tv_email.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		handler.obtainMessage(9).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_GO_USER_FEED).sendToTarget();
 	    }
 	});
 
@@ -369,7 +369,7 @@ public class MenuFragment extends Fragment implements View.OnTouchListener {
 		R.id.browser_tv_nick));
 	tv_nick.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		handler.obtainMessage(9).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_GO_USER_FEED).sendToTarget();
 	    }
 	});
 

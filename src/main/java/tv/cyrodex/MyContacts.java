@@ -68,8 +68,8 @@ public class MyContacts {
 
 	/**
 	 * Lists are created here so that collect() and ClearContacts() can clear them before
-	 * fillList() has run. The handler receives message 190 when loading ends and 200 when the back
-	 * button is pressed.
+	 * fillList() has run. The handler receives MSG_CONTACTS_READY when loading ends and
+	 * MSG_CONTACTS_CLOSE when the back button is pressed.
 	 */
 	public MyContacts(Context ctx, Handler handler) {
 		super();
@@ -159,8 +159,7 @@ public class MyContacts {
     		// if back from contacts, - close contacts
 			@Override
 			public void onClick(View v) { 
-				// 200 is the message the owner of the handler treats as closing contacts.
-				handler.obtainMessage(200).sendToTarget();
+				handler.obtainMessage(MainActivity.MSG_CONTACTS_CLOSE).sendToTarget();
 			}
 		});
 		
@@ -344,7 +343,7 @@ public class MyContacts {
 		
 		log(": END LOADING CONTACTS", "yellow");
 		contactListReady = true;
- 		handler.obtainMessage(190).sendToTarget();
+ 		handler.obtainMessage(MainActivity.MSG_CONTACTS_READY).sendToTarget();
  		
  		dataReady = true;
 	}

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -305,10 +306,10 @@ public class SessionManager extends Thread implements Runnable {
 					for (int i=0; i<unsent.size(); i++) {
 						log("-- append "+unsent.get(i).getName()+"--","#0ff");
 						int res = append(unsent.get(i));
-						if(res==7) {
-							handler.obtainMessage(667).sendToTarget();
+						if(res==MainActivity.INFO_APPEND_DATA_ERROR) {
+							handler.obtainMessage(MainActivity.MSG_DATA_CORRUPTED).sendToTarget();
 						}
-						else handler.obtainMessage(12, Integer.valueOf(0)).sendToTarget();
+						else handler.obtainMessage(MainActivity.MSG_STREAM_STOP, Integer.valueOf(0)).sendToTarget();
 					}
 
 			 		break;
@@ -333,23 +334,23 @@ public class SessionManager extends Thread implements Runnable {
 		int status=0;
 		if(inFileNum<=IFRAME_BLOCK_NUM) {
 			Utils.DeleteRecursive(new File(dataSessionPath)); //delete if no files recorded yet 
-			status=1; //1-session aborted...
+			status=MainActivity.INFO_STATUS_DELETED; //session aborted...
 			log("stream aborted at start | session deleted","yellow");
 		} else if (inFileNum>outFileNum){ //didnot upload all
 			if(uploading) {
-				status=3; //3-session interrupted...
+				status=MainActivity.INFO_STREAM_STOP; //session interrupted...
 				log("stream stopped | session storred","yellow");
 			} else {
-				status=4;
+				status=MainActivity.INFO_UPLOAD_STOP;
 				log("upload stopped | session storred","yellow");
 			}
 		} else 	{
-			status=4; //4-all data uploaded
+			status=MainActivity.INFO_UPLOAD_STOP; //all data uploaded
 			log("stream stopped | all data uploaded","yellow");
 		} 
 		
 		try {
-			handler.obtainMessage(12, Integer.valueOf(status)).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_STREAM_STOP, Integer.valueOf(status)).sendToTarget();
 		} catch (Exception e) {
 			log("error", "yellow");
 		}
@@ -399,7 +400,7 @@ public class SessionManager extends Thread implements Runnable {
 			if(!recording) break;
 			inFileNum++;
 		
-			handler.obtainMessage(160, Integer.toString(inFileNum)).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_IN_FILE_ADD, Integer.toString(inFileNum)).sendToTarget();
 		}//upload ready 
 		notifyEndSession(false);
 	  	dataUpdate(); 								
@@ -465,7 +466,7 @@ public class SessionManager extends Thread implements Runnable {
 		if(!audioStream.prepare()) { // prepRecorder for audio
 			String err_dscr = "cannot initialize AUDIO recorder";
 			log(err_dscr,"red");
-			handler.obtainMessage(666, err_dscr).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_SESSION_ERROR, err_dscr).sendToTarget();
 		} else {
 			audioStream.setAudioMute(audio_mute);
 			videoStream.prepare();			
@@ -517,7 +518,7 @@ public class SessionManager extends Thread implements Runnable {
 		if(json_post_res.equals("ok")) { //means - server sucess responce
    			if (null!=mess_json.getString("uri")) uploadURI = mess_json.getString("uri"); //create upload uri
    			if (null!=mess_json.getString("sess_id")) sess_id_md5 = mess_json.getString("sess_id"); //create session id
-  			handler.obtainMessage(70,Integer.valueOf(outFileNum)).sendToTarget(); //make handler for upload start info;
+  			handler.obtainMessage(MainActivity.MSG_STREAM_START,Integer.valueOf(outFileNum)).sendToTarget(); //make handler for upload start info;
 			break;
        } else 
        if (mess_json!=null)
@@ -603,7 +604,7 @@ public class SessionManager extends Thread implements Runnable {
 					sendFragment("fragment", new String[]{"sps",vcodec,acodec },new String[] { "session_id","user_id","cur_num","last_saved_num","submit_time","frames","duration","frames_total","duration_total"},new String[] { sess_id_md5,user_id, Integer.toString(outFileNum),Integer.toString(inFileNum), new Long(new Date().getTime()).toString(), frames+"", dur+"", frames_total+"", dur_total+"" }); //upload fragment
 					if(httpAnswer.equals("ok")) { // upload is sucess, acquire new fragment
 		  					outFileNum++;
-		  					handler.obtainMessage(150,Integer.valueOf(pause ? 0 : 1)).sendToTarget(); //upload update
+		  					handler.obtainMessage(MainActivity.MSG_OUT_FILE_ADD,Integer.valueOf(pause ? 0 : 1)).sendToTarget(); //upload update
 	  				}
 			} //uploading loop end
 		  
@@ -634,10 +635,10 @@ public class SessionManager extends Thread implements Runnable {
    }
    
    public int append(CyrodexSession session) {		
-		int ret=7; // return code
+		int ret=MainActivity.INFO_APPEND_DATA_ERROR; // return code
 		String id = session.getName();
 		Drawable thumb = session.getImg(); 
-		handler.obtainMessage(55, thumb).sendToTarget();
+		handler.obtainMessage(MainActivity.MSG_APPEND_IMG, thumb).sendToTarget();
 		dataSessionPath=dataRootPath+"/sessions/"+id; //set directory for restore
 		
 		if(!dataRestore()) {
@@ -648,14 +649,14 @@ public class SessionManager extends Thread implements Runnable {
 			}
 			
 		} else {
-			handler.obtainMessage(150,Integer.valueOf(1)).sendToTarget(); //upload update
+			handler.obtainMessage(MainActivity.MSG_OUT_FILE_ADD,Integer.valueOf(1)).sendToTarget(); //upload update
 			//ask last saved	
 	    	json_post_res="";
 	    	error_descr="";
 		    log("waiting init answer from server...","red");
 			try {
 				json_post_res = http.postMessage("info", new String[] {"ask", "auth_token", "terminal_id", "model", "stream_mode", "sess_id","modified","privacy_mode","reencoding_request"}, new String[] {"append", auth_token, imei, model, "AV", sess_id_md5, last_modified, privacy, reencoding});
-				if (!appending) return 6;
+				if (!appending) return MainActivity.INFO_APPEND_BREAK;
     		    mess_json = http.getAnswer(); //getAnswer() with error info if something goes wrong
     		    if(json_post_res.equals("ok")) { 
 	       			if (null!=mess_json.getString("uri")) uploadURI = mess_json.getString("uri"); //create upload uri
@@ -665,7 +666,7 @@ public class SessionManager extends Thread implements Runnable {
     		    } else   
     		    if (mess_json==null) {
     		    	error_descr="Network communication error";
-    		    	return 6;
+    		    	return MainActivity.INFO_APPEND_BREAK;
     		    } else {
 	    	       	try {
 	    	       		if (null!=mess_json.getString("code")&&mess_json.getString("code").equals("0")) renewToken(ctx); //if error come request new token
@@ -674,7 +675,7 @@ public class SessionManager extends Thread implements Runnable {
 	    	            error_descr = e.toString();
 	    	       	} //end try
     		    error_descr = json_post_res;
-    		   return 6;
+    		   return MainActivity.INFO_APPEND_BREAK;
     		    }
     	
 			} catch (JSONException e) {
@@ -701,7 +702,7 @@ public class SessionManager extends Thread implements Runnable {
 				}}).start();	
 
 			
-			ret=5;
+			ret=MainActivity.INFO_APPEND_DONE;
 		}
 		return ret;
 	}
@@ -749,12 +750,12 @@ public class SessionManager extends Thread implements Runnable {
               this.conn.setRequestMethod("POST"); // Use a post method.		
               this.conn.setRequestProperty("Connection","Keep-Alive");
               this.conn.setConnectTimeout(30000);
-              if ((Build.VERSION.SDK!=null)&&(Build.VERSION.SDK_INT > 10)) this.conn.setChunkedStreamingMode(0);
+              if ((Build.VERSION.SDK!=null)&&(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) this.conn.setChunkedStreamingMode(0);
 
               this.conn.setRequestProperty("ENCTYPE", "multipart/form-data");
               this.conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
               this.conn.setRequestProperty("Accept-Encoding", "");
-              if ((Build.VERSION.SDK!=null)&&(Build.VERSION.SDK_INT > 13)) this.conn.setRequestProperty("Connection", "close"); 
+              if ((Build.VERSION.SDK!=null)&&(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) this.conn.setRequestProperty("Connection", "close"); 
 
               for(int i=0; i<fields.length; i++) { //adding fields
                   dos=new DataOutputStream(conn.getOutputStream());
@@ -830,7 +831,7 @@ public class SessionManager extends Thread implements Runnable {
                 
                	if(jsonResponse.has("stream_ready") && jsonResponse.get("stream_ready").equals("yes")) {
                		session_link = Utils.md5(sess_id_md5);
-               		if(recording) handler.obtainMessage(170, session_link).sendToTarget(); //session link ready , write it on the screen   		
+               		if(recording) handler.obtainMessage(MainActivity.MSG_STREAM_READY, session_link).sendToTarget(); //session link ready , write it on the screen   		
                		if(loc!=null && location_str.equals("undef") && !loc.getLocJson().equals("")) { // a fix not sent yet
                			sendLocation(loc.getLocJson());
                			location_str="sent";
@@ -838,7 +839,7 @@ public class SessionManager extends Thread implements Runnable {
 
                	}
                	if(jsonResponse.has("clients")) {
-               		handler.obtainMessage(180,  jsonResponse.get("clients")).sendToTarget(); //clients change, make command               		
+               		handler.obtainMessage(MainActivity.MSG_STREAM_CLIENTS,  jsonResponse.get("clients")).sendToTarget(); //clients change, make command               		
                	}
            	
            } else 
@@ -885,7 +886,7 @@ public class SessionManager extends Thread implements Runnable {
 	}
 	
 	public static void starttimer() {
-		handler.obtainMessage(60, dtstamp).sendToTarget(); //send session time stamp to the activity
+		handler.obtainMessage(MainActivity.MSG_REC_START, dtstamp).sendToTarget(); //send session time stamp to the activity
 	}
 
 	public void pause(boolean val) {
@@ -910,16 +911,16 @@ public class SessionManager extends Thread implements Runnable {
 	private static String getFileFormat(int format) {
 		String ret;
 	    switch(format) {
-	    case 0:
+	    case MediaRecorder.OutputFormat.DEFAULT:
 	      ret = "DEFAULT";
 	      break;
-	    case 1:
+	    case MediaRecorder.OutputFormat.THREE_GPP:
 	    	ret = "THREE_GPP";
 	      break;
-	    case 2:
+	    case MediaRecorder.OutputFormat.MPEG_4:
 	    	ret = "MPEG_4";
 	      break;
-	    case 3:
+	    case MediaRecorder.OutputFormat.RAW_AMR:
 	    	ret = "RAW_AMR";
 	      break;
 	    default:
@@ -932,16 +933,16 @@ public class SessionManager extends Thread implements Runnable {
 	private static String getVideoCodec(int codec) {
 		String ret;
 	    switch(codec) {
-	    case 0:
+	    case MediaRecorder.VideoEncoder.DEFAULT:
 	      ret = "DEFAULT";
 	      break;
-	    case 1:
+	    case MediaRecorder.VideoEncoder.H263:
 	    	ret = "H263";
 	      break;
-	    case 2:
+	    case MediaRecorder.VideoEncoder.H264:
 	    	ret = "H264";
 	      break;
-	    case 3:
+	    case MediaRecorder.VideoEncoder.MPEG_4_SP:
 	    	ret = "MPEG_4_SP";
 	      break;
 	    default:
@@ -1089,7 +1090,7 @@ public class SessionManager extends Thread implements Runnable {
 			}
 			info_mess.push("video", new String[] {"key", "actionTime", "sessionId", "contacts", "type"}, new String[] {Utils.md5("android" + ts), ts+"", sess_id_md5, items.toString(), "android"});
 			
-			handler.obtainMessage(140,"").sendToTarget(); //notification to activity - Toast, that all sent
+			handler.obtainMessage(MainActivity.MSG_SEND_INVITATION,"").sendToTarget(); //notification to activity - Toast, that all sent
 		}
     }
 	
@@ -1101,7 +1102,7 @@ public class SessionManager extends Thread implements Runnable {
 	
 	private void sendInvitationFBRequest() {
 		if(MainActivity.fbToken.equals(""))
-			handler.obtainMessage(300).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_FB_NOT_BOUND).sendToTarget();
 		log("send invitation FB request...", "yellow");
 		long ts = SystemClock.elapsedRealtime();
 		info_mess.push("video", new String[] {"key", "actionTime", "sessionId", "facebook","type"}, new String[] {Utils.md5("android" + ts), ts+"", sess_id_md5, settings.getString("fbToken", ""), "android"});
