@@ -53,9 +53,7 @@ public class CallManager {
 					Class<?> c = Class.forName(tm.getClass().getName());
 
 					Method m = c.getDeclaredMethod("getITelephony");
-				m.setAccessible(true);
-
-					ITelephony telephony = (ITelephony)m.invoke(tm); 
+					m.setAccessible(true);
 
 					ITelephony telephonyService = (ITelephony)m.invoke(tm); //Получаем интерфейс вызова
 

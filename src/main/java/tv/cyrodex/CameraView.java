@@ -141,12 +141,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			"\n<br>\n";
 	    }
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-
 		setBitrates();
 		initQuality();
-		WindowManager	mWindowMgr = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-		Display display = mWindowMgr.getDefaultDisplay();		
 	}	
 
 	/* Initializes the VideoQuality structure with values read from shared preferences */
@@ -165,7 +161,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		SessionManager.log("surface created...", "yellow");
 		if(MainActivity.gui_level == MainActivity.GUI_INIT)
 		{
-			int bitaret = getCurrBitrate();
 			try
 			{
 				// Opening is tried twice. Any partly opened camera is released before the retry,

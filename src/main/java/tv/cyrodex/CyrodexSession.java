@@ -39,7 +39,7 @@ class CyrodexSession {
 			ObjectInputStream oi = new ObjectInputStream(fi);
 			// Fields must be read in the order they were written; the first string is read only to
 			// advance the stream.
-			String n = (String) oi.readObject();
+			oi.readObject();
 			_modified = (String) oi.readObject();
 			Integer mediaCount = (Integer) oi.readObject();
 			Integer tagCount = (Integer) oi.readObject();

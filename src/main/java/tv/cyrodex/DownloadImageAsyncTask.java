@@ -36,8 +36,8 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	 * Errors are only printed.
 	 */
 	private void getFile(String image_url) {
-		String fileName = (image_url).substring(
-				(int) image_url.lastIndexOf('/') + 1, image_url.length());
+		String fileName = image_url.substring(
+				image_url.lastIndexOf('/') + 1, image_url.length());
 		try {
 
 			URL url = new URL(image_url);

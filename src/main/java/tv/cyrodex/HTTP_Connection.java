@@ -143,7 +143,7 @@ public class HTTP_Connection {
 			}
 		}
 		else
-			answer = String.valueOf("error:"+statusCode);
+			answer = "error:"+statusCode;
 
 		return answer;
 		

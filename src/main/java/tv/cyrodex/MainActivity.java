@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -392,7 +391,6 @@ public class MainActivity extends FragmentActivity {
                 .setSmallIcon(R.drawable.volan_small).setContentIntent(pIntent)
                 .build();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        PowerManager systemService = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // GMT keeps the mm:ss elapsed-time display free of time zone offsets.
         formatter = new SimpleDateFormat("mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("gmt"));

@@ -77,7 +77,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
 	            row = inflater.inflate(R.layout.combi_header_view, null);
 	        }  
 
-	        final GroupItem gr = (GroupItem) mGroups.get(groupPosition);
+	        final GroupItem gr = mGroups.get(groupPosition);
           	
 	        ImageView expand = (ImageView) row.findViewById(R.id.ivGrIndicator);
             if (isExpanded)

@@ -776,7 +776,7 @@ public class SessionManager extends Thread implements Runnable {
                 	  FileInputStream fileInputStream = new FileInputStream(fileList.get(i));
                     	int streamSize = (int) fileList.get(i).length();                       
                     	
-                    	byte[] buffer = new byte[streamSize/1];
+                    	byte[] buffer = new byte[streamSize];
 		        			int read_count;
 			        			                       				
 		        			while (true) {        				
