@@ -164,7 +164,7 @@ public class H264Packetizer implements Runnable {
 
 		// Resyncs by reading 4 more bytes until the high length byte is 0, which means units must
 		// be under 16 MB.
-		while (!(buffer[0] == 0)) {
+		while (buffer[0] != 0) {
 			fill(0, 4);
 
 		}

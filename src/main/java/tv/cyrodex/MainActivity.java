@@ -695,7 +695,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void togglePause() {
-        boolean b = btnPause.isSelected() ? false : true;
+        boolean b = !btnPause.isSelected();
         btnPause.setSelected(b);
         session.pause(b);
         paused = b;
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity {
 
     private void toggleComments() {
         boolean b = btnComments.isSelected();
-        b = b ? false : true;
+        b = !b;
         if (b) {
             prepDialogPanel(comments_wnd);
             showDialogPanel();
@@ -1123,7 +1123,7 @@ public class MainActivity extends FragmentActivity {
 
     private void toggleShare() {
         boolean b = btnShare.isSelected();
-        b = b ? false : true;
+        b = !b;
         if (b) {
             setStatus(R.id.btnComments, false);
             hideDialogPanel();
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity {
             flesh_on = false;
             btnFlesh.setEnabled(false);
         } else {
-            flesh_on = flesh_on ? false : true;
+            flesh_on = !flesh_on;
             btnFlesh.setSelected(flesh_on);
             // Toggles between torch and off based on the camera's current mode, not on flesh_on.
             if (mode.equals("torch")) {
@@ -1824,7 +1824,7 @@ public class MainActivity extends FragmentActivity {
                 toggleFlesh();
                 break;
             case R.id.btnMute:
-                audio_mute = !audio_mute ? true : false;
+                audio_mute = !audio_mute;
                 setAudioMute(audio_mute);
                 btnMute.setSelected(audio_mute);
                 break;
