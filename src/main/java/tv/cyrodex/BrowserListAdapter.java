@@ -178,11 +178,11 @@ public class BrowserListAdapter extends ArrayAdapter<BrowserListItem> {
 
 						}
 
-						protected void onPostExecute(String answer_) {
+						protected void onPostExecute(String answer) {
 
 							// After renewing the token the video is not requested again; the user
 							// has to tap once more.
-							if (answer_.equals("incorrect token")) {
+							if (answer.equals("incorrect token")) {
 								VideoPlayerActivity.setBusyFlag(false);
 								new Thread(new Runnable() {
 									public void run() {
@@ -190,7 +190,7 @@ public class BrowserListAdapter extends ArrayAdapter<BrowserListItem> {
 									}
 								}).start();
 							} else
-								playMovie(answer_, listItem.title);
+								playMovie(answer, listItem.title);
 						}
 					};
 

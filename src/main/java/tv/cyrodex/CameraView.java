@@ -347,7 +347,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 		this.setVisibility(View.INVISIBLE);
 
-		boolean resameCall = false;
+		boolean switched = false;
 
 		if(cameraCount > 1)
 		{
@@ -362,11 +362,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 			handler.obtainMessage(MainActivity.MSG_CAMERA_SWITCH, 0).sendToTarget();
 
-			resameCall = true;
+			switched = true;
 
 		}
 
-		return resameCall;
+		return switched;
 	}
 
 	public void redraw()

@@ -79,10 +79,10 @@ public class H264File {
 			if (blockDur == 0)
 				blockDur = 1;
 
-			SeqParameterSet sps_ = SeqParameterSet.read(new ByteArrayInputStream(
+			SeqParameterSet spsParams = SeqParameterSet.read(new ByteArrayInputStream(
 					sps, 1, sps.length - 1));
 
-			vui = sps_.vuiParams = new VUIParameters();
+			vui = spsParams.vuiParams = new VUIParameters();
 			vui.timing_info_present_flag = true;
 			vui.fixed_frame_rate_flag = true;
 			// The time scale is twice the frame rate times num_units_in_tick. For example, 30
@@ -94,7 +94,7 @@ public class H264File {
 
 			ByteArrayOutputStream baas = new ByteArrayOutputStream();
 			baas.write(sps[0]);
-			sps_.write(baas);
+			spsParams.write(baas);
 			sps = baas.toByteArray();
 
 			Log.v("vuui_params", "scale: " + scale + "| n_unit_in_tick: "

@@ -210,8 +210,8 @@ public class H264Packetizer implements Runnable {
 		paused = false;
 	}
 
-	public void set_start_time(long starttime2) {
-		starttime = starttime2;
+	public void set_start_time(long starttime) {
+		this.starttime = starttime;
 
 	}
 

@@ -42,8 +42,8 @@ public class PrivacyFragment extends FrameLayout implements OnClickListener {
 	 */
 	int[] btn_ids = new int[4];
 	private static int privacyId;
-	int[] layouts;
-	int[] layouts_white;
+	int[] icons;
+	int[] icons_white;
 	private static Context ctx;
 	final String LOG_TAG = "PrivacyScheme";
 
@@ -61,14 +61,14 @@ public class PrivacyFragment extends FrameLayout implements OnClickListener {
 
 		tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
 
-		// Index order matches layouts and layouts_white; privacyId indexes all three.
+		// Index order matches icons and icons_white; privacyId indexes all three.
 		privacy_titles = new String[] { "PRIVATE", "FRIENDS", "PUBLIC", "PAID" };
-		layouts = new int[] { R.drawable.n30_privacy_private_black,
+		icons = new int[] { R.drawable.n30_privacy_private_black,
 				R.drawable.n29_privacy_friends_black,
 				R.drawable.n28_privacy_public_black,
 				R.drawable.n31_privacy_paid_black };
 
-		layouts_white = new int[] { R.drawable.n30_privacy_private,
+		icons_white = new int[] { R.drawable.n30_privacy_private,
 				R.drawable.n29_privacy_friends,
 				R.drawable.n28_privacy_public, R.drawable.n31_privacy_paid };
 
@@ -81,7 +81,7 @@ public class PrivacyFragment extends FrameLayout implements OnClickListener {
 		for (int i = 0; i < 4; i++) {
 			ImageButton btn = new ImageButton(ctx);
 			ImageView img = new ImageView(ctx);
-			img.setImageResource(layouts_white[i]);
+			img.setImageResource(icons_white[i]);
 
 			btn.setImageResource(R.drawable.btn_post_circle);
 
@@ -241,7 +241,7 @@ public class PrivacyFragment extends FrameLayout implements OnClickListener {
 	void setPrivacy(int i, View v) {
 		MainActivity.privacy_set = true;
 		tvPrivacy.setText(privacy_titles[i]);
-		findViewById(R.id.btnShowPrivacyScheme).setBackgroundResource(layouts[i]);
+		findViewById(R.id.btnShowPrivacyScheme).setBackgroundResource(icons[i]);
 		// Deselects the previous button before privacyId changes; the order matters because both
 		// lookups use privacyId.
 		ImageButton btn_v = (ImageButton) findViewById(btn_ids[privacyId]);

@@ -152,7 +152,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 
 	}
