@@ -399,7 +399,7 @@ public class BrowserActivity  extends FragmentActivity implements OnTouchListene
 		menuListView.setOnItemClickListener(new OnItemClickListener() {
             @Override public void onItemClick( AdapterView<?> arg0, View view, int pos, long arg3) {
             	// ignore items of type 1 and clicks while the menu is closing
-   			 if ((menuListView.getItem(pos) == 1) || menuListView.state_closing) return;
+   			 if (menuListView.getItem(pos) == 1 || menuListView.state_closing) return;
    			 
    			vibe.vibrate(50);
    			BrowserActivity.setURL(((BrowserMenuEntryItem) menuListView.items.get(pos)).url);
